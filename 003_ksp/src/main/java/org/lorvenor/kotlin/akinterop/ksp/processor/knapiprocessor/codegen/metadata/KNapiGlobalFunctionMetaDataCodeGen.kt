@@ -1,0 +1,89 @@
+package org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.codegen.metadata
+
+import com.google.devtools.ksp.symbol.KSFunctionDeclaration
+import com.google.devtools.ksp.symbol.KSTypeReference
+import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.codegen.IKNapiCodeGenerator
+import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.KNapiEnvironment
+import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.asKtType
+import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.toKtFunctionCallableName
+import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.exportName
+import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isSuspend
+
+class KNapiGlobalFunctionMetaDataCodeGen(
+    private val func: KSFunctionDeclaration
+) : IKNapiCodeGenerator, IKNapiFunctionNData {
+    override fun generate(): String {
+        val parameters = func.parameters.map { it.type }
+        val callBody = buildCallBody(parameters)
+
+        return if (func.isSuspend()) {
+            // Suspend functions are registered under their export name, while the non-suspend
+            // branch below uses the declared simple name.
+            val name = func.exportName()
+            """
+            KSPGlobalFunctionRegister.addMethod(
+                KSPMethod("$name", KSPFunctionType.Global, object : KNapiSuspendInvokable {
+                    override suspend fun invoke(vararg params: Any?): Any? {
+                        return $callBody
+                    }
+
+                    override val params: Array<KType>
+                        get() = arrayOf(${getFunctionNParamsKType(parameters)})
+
+                    override val returnType: KType = typeOf<${func.returnType?.asKtType()}>()
+                })
+            )
+            """
+        } else {
+            // Uses the declared simple name, even though the debug and trace labels in
+            // buildCallBody use exportName.
+            val name = func.simpleName.asString()
+            """
+            KSPGlobalFunctionRegister.addMethod(
+                KSPMethod("$name", KSPFunctionType.Global, object : KNapiInvokable {
+                    override fun invoke(vararg params: Any?): Any? {
+                        return $callBody
+                    }
+
+                    override val params: Array<KType>
+                        get() = arrayOf(${getFunctionNParamsKType(parameters)})
+
+                    override val returnType: KType = typeOf<${func.returnType?.asKtType()}>()
+                })
+            )
+            """
+        }
+    }
+
+    /**
+     * Wraps the raw call from the inside out: debug logging first, then perf tracing as the
+     * outermost layer, so the trace time includes the logging.
+     */
+    private fun buildCallBody(typeParams: List<KSTypeReference>): String {
+        val rawCall = "${func.toKtFunctionCallableName()}(${getFunctionNParamsWithType(typeParams)})"
+        val isSuspend = func.isSuspend()
+        var result = rawCall
+
+        if (KNapiEnvironment.debugLogging) {
+            // Offset 0, because a top-level function has no receiver and its arguments start at
+            // params[0].
+            val paramsMap = buildDebugParamsMap(func.parameters, 0)
+            val retType = func.returnType?.asKtType()
+            val fnName = if (isSuspend) "withDebugLogSuspend" else "withDebugLog"
+            // A Unit return gets no return type name argument, so the log call is built without
+            // it.
+            result = if (retType == "kotlin.Unit") {
+                "FFIDebugLogger.$fnName(\"(top-level)\", \"${func.exportName()}\", $paramsMap) { $result }"
+            } else {
+                "FFIDebugLogger.$fnName(\"(top-level)\", \"${func.exportName()}\", $paramsMap, \"${simpleTypeName(retType!!)}\") { $result }"
+            }
+        }
+
+        // Suspend calls are never traced; only debug logging wraps them.
+        if (KNapiEnvironment.traceLogging && !isSuspend) {
+            result = "FFIPerfTracer.trace(\"(top-level).${func.exportName()}\") { $result }"
+        }
+
+        return result
+    }
+}

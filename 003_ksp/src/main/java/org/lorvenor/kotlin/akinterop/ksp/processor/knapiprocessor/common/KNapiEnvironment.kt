@@ -1,0 +1,53 @@
+package org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common
+
+import com.google.devtools.ksp.processing.KSPLogger
+import com.google.devtools.ksp.processing.SymbolProcessorEnvironment
+
+internal object KNapiEnvironment {
+  /**
+   * Must be set before any lazy value below is first read; each value is cached after that read.
+   */
+  lateinit var environment: SymbolProcessorEnvironment;
+  const val annotationFfiPackageName = "org.lorvenor.kotlin.akinterop.annotation"
+  val logger: KSPLogger by lazy { environment.logger }
+  /**
+   * Order: akinterop.generatedPackage, then knapi.package, then package, then the annotation
+   * package. Empty values count as unset.
+   */
+  val packageName by lazy { environment.options["akinterop.generatedPackage"]?.takeIf { it.isNotEmpty() } ?: getOptionValue("knapi.package", "package") ?: annotationFfiPackageName}
+  /**
+   * Only the exact string "true" enables this; a missing or empty option means false.
+   */
+  val enableAutoGenerateConstructor: Boolean by lazy { environment.options["akinterop.enableAutoGenerateConstructor"]?.takeIf { it.isNotEmpty() } == "true" }
+
+  const val NAPI_ENV_VAR_NAME = "__napi_env"
+
+  val enable by lazy {
+    getStringOption("knapi.enable", "true") == "true"
+  }
+
+  val debugLogging by lazy {
+    getStringOption("akinterop.debugLogging", "false") == "true"
+  }
+
+  val traceLogging by lazy {
+    getStringOption(
+      "akinterop.trace",
+      "false"
+    ) == "true"
+  }
+
+  val paramsConfig: List<String> by lazy {
+    environment.options["akinterop.sourcePackages"].parseListFromString()
+  }
+
+  private fun getStringOption(key: String, defaultValue: String): String {
+    // An empty value is treated the same as a missing key.
+    return environment.options[key].takeIf { it?.isNotEmpty() == true } ?: defaultValue
+  }
+
+  private fun getOptionValue(primaryKey: String, fallbackKey: String): String? {
+    return environment.options[primaryKey].takeIf { it?.isNotEmpty() == true }
+      ?: environment.options[fallbackKey].takeIf { it?.isNotEmpty() == true }
+  }
+}
