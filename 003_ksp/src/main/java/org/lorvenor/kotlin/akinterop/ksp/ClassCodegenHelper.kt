@@ -64,10 +64,10 @@ internal object ClassCodegenHelper {
         emitWrapperBody(
             WrapperCallableSpec(
                 errorContext = errorContext,
-                parameters = method.parameters,
+                params = method.parameters,
                 returnType = method.returnType,
                 // `instance` is in scope from addUnwrapPreamble above.
-                receiverExpr = { named, positional ->
+                buildCallExpr = { named, positional ->
                     val args = named.ifEmpty { positional }
                     "instance.$kotlinName($args)"
                 },
@@ -112,9 +112,9 @@ internal object ClassCodegenHelper {
         emitWrapperBody(
             WrapperCallableSpec(
                 errorContext = errorContext,
-                parameters = method.parameters,
+                params = method.parameters,
                 returnType = method.returnType,
-                receiverExpr = { named, positional ->
+                buildCallExpr = { named, positional ->
                     val args = named.ifEmpty { positional }
                     "$className.$kotlinName($args)"
                 },
@@ -235,4 +235,23 @@ internal object ClassCodegenHelper {
             .endControlFlow()
         return buildNapiCallback(setterWrapperName, body.build())
     }
+}
+
+/**
+ * Builds `fun name(env: napi_env?, info: napi_callback_info?): napi_value? { body }`, the shape
+ * that `staticCFunction(::name)` takes.
+ */
+internal fun buildNapiCallback(name: String, body: CodeBlock): FunSpec =
+    FunSpec.builder(name)
+        .addParameter("env", ClassCodegenHelper.NAPI_ENV.copy(nullable = true))
+        .addParameter("info", ClassCodegenHelper.NAPI_CALLBACK_INFO.copy(nullable = true))
+        .returns(ClassCodegenHelper.NAPI_VALUE.copy(nullable = true))
+        .addCode(body)
+        .build()
+
+/**
+ * Binds a non-null `theEnv` from the callback parameter `env`; a null env returns null.
+ */
+internal fun CodeBlock.Builder.addEnvPreamble() {
+    addStatement("val theEnv = env ?: return null")
 }

@@ -28,8 +28,8 @@ internal fun generateClassExport(
     // The non-null assertion assumes this is only called for declarations that carry
     // @KNExportClass; otherwise it throws.
     val annotation = classDecl.findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportClass")!!
-    val jsClassName = extractCustomName(annotation, className)
-    val exportAll = extractExportAll(annotation)
+    val jsClassName = annotation.extractCustomName(className)
+    val exportAll = annotation.extractExportAll()
 
     // Only the first listed supertype is checked. It counts as a parent only if it is itself
     // annotated, and parentClassName then holds that parent's exported (possibly custom) name.
@@ -38,7 +38,7 @@ internal fun generateClassExport(
     val parentClassName = superType?.declaration?.let { declaration ->
         if (declaration is KSClassDeclaration) {
             declaration.findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportClass")?.let { ann ->
-                extractCustomName(ann, declaration.simpleName.asString())
+                ann.extractCustomName(declaration.simpleName.asString())
             }
         } else null
     }
@@ -56,7 +56,7 @@ internal fun generateClassExport(
     // Every method is checked before returning, so all unsupported signatures are reported in one
     // pass rather than only the first.
     for (method in methods) {
-        val typeError = method.getUnsupportedTypeError(context)
+        val typeError = getUnsupportedTypeError(method, context)
         if (typeError != null) {
             val name = method.simpleName.asString()
             logger.error("@KNExportClass '$className': method '$name' $typeError", method)
@@ -66,14 +66,14 @@ internal fun generateClassExport(
         }
     }
     if (hasErrors) return null
-    val methodInfos = exportableMethods.extractMethodInfos(className)
+    val methodInfos = extractMethodInfos(exportableMethods, className)
 
     // Extract properties.
     // For subclasses, use getDeclaredProperties(); for base classes, use getAllProperties().
     val propSequence = if (parentClassName != null) classDecl.getDeclaredProperties() else classDecl.getAllProperties()
     val propertyInfos = mutableListOf<PropertyExportInfo>()
     for (prop in propSequence.filter(propertyExportFilter(exportAll))) {
-        val propInfo = prop.extractPropertyInfo(className, logger, className, "property", context)
+        val propInfo = extractPropertyInfo(prop, className, logger, className, "property", context)
         if (propInfo != null) {
             propertyInfos.add(propInfo)
         } else {
@@ -92,9 +92,9 @@ internal fun generateClassExport(
         // "p0", "p1", and so on.
         primaryCtor.parameters.forEachIndexed { i, p ->
             val t = p.type.resolve()
-            if (!isExportableType(t, context.typeRegistry)) {
+            if (!t.isExportableType(context.typeRegistry)) {
                 val name = p.name?.asString() ?: "p$i"
-                val typeName = qualifiedTypeName(t)
+                val typeName = t.qualifiedTypeName()
                 logger.error("@KNExportClass '$className': constructor parameter '$name' has unsupported type '$typeName'", p)
                 return null
             }
@@ -132,7 +132,7 @@ internal fun generateClassExport(
             .toList()
         val compMethods = mutableListOf<KSFunctionDeclaration>()
         for (method in compMethodsRaw) {
-            val typeError = method.getUnsupportedTypeError(context)
+            val typeError = getUnsupportedTypeError(method, context)
             if (typeError != null) {
                 val name = method.simpleName.asString()
                 logger.error("@KNExportClass '$className': companion method '$name' $typeError", method)
@@ -146,10 +146,10 @@ internal fun generateClassExport(
         }
         // Static members use a separate prefix, so for class Foo it becomes "Foo_static", keeping
         // them apart from instance members.
-        staticMethodInfos = compMethods.extractMethodInfos(className, "${className}_static")
+        staticMethodInfos = extractMethodInfos(compMethods, className, "${className}_static")
 
         for (prop in companionDecl.getDeclaredProperties().filter(propertyExportFilter(exportAll))) {
-            val propInfo = prop.extractPropertyInfo(className, logger, "${className}_static", "companion property", context)
+            val propInfo = extractPropertyInfo(prop, className, logger, "${className}_static", "companion property", context)
             if (propInfo != null) {
                 staticPropertyInfos.add(propInfo)
             } else {
@@ -167,10 +167,10 @@ internal fun generateClassExport(
         methods = methodInfos,
         constructorParams = primaryCtorParams,
         properties = propertyInfos,
-        parentClassName = parentClassName,
+        parentJsName = parentClassName,
         staticMethods = staticMethodInfos,
         staticProperties = staticPropertyInfos,
-        simpleClassName = className,
+        className = className,
         classPkg = classPkg,
     )
 }

@@ -39,22 +39,18 @@ internal fun buildClassContent(
     // set.
     emitWrapperBody(
         WrapperCallableSpec(
-            kind = "$className.constructor",
+            errorContext = "$className.constructor",
             params = info.constructorParams,
             returnType = ExportType("kotlin.Unit"),
-            renderInvocation = { named, _ ->
-                val args = named.ifEmpty {
-                    // This is the fallback when no named arguments were rendered. Parameters map
-                    // to p0, p1 and so on by position; with no parameters it yields "ClassName()".
-                    info.constructorParams.mapIndexed { i, p -> "${p.name} = p$i" }.joinToString(", ")
-                }
+            buildCallExpr = { named, positional ->
+                val args = named.ifEmpty { positional }
                 "$className($args)"
             },
-            emitReturnWiring = { callExpr, _ ->
-                addStatement("val instance = %L", callExpr)
-                addStatement("val stableRef = %T.create(instance)", stableRefType)
-                addStatement("wrapObject(theEnv, thisArg, stableRef.asCPointer(), stableRefFinalizer)")
-                addStatement("thisArg")
+            emitReturnTail = { b, callExpr, _ ->
+                b.addStatement("val instance = %L", callExpr)
+                b.addStatement("val stableRef = %T.create(instance)", stableRefType)
+                b.addStatement("wrapObject(theEnv, thisArg, stableRef.asCPointer(), stableRefFinalizer)")
+                b.addStatement("thisArg")
             },
         ),
         ctorBody,
@@ -126,12 +122,12 @@ internal fun buildClassContent(
     val staticMethodFuncs = info.staticMethods.map { func ->
         ClassCodegenHelper.buildStaticMethodWrapperFunc(
             className = className,
-            info = func,
-            refType = classType,
+            method = func,
+            classType = classType,
             napiImports = napiImports,
-            registry = context.typeRegistry,
-            enableDebugLogging = context.debugLogging,
-            enableTraceLogging = context.traceLogging,
+            typeRegistry = context.typeRegistry,
+            debugLogging = context.debugLogging,
+            traceLogging = context.traceLogging,
         )
     }
 
@@ -169,9 +165,9 @@ internal fun buildClassContent(
     val otherImports = mutableSetOf<Pair<String, String>>().apply {
         add("org.lorvenor.kotlin.akinterop" to "FFIConstructorRegistry")
         add("org.lorvenor.kotlin.akinterop" to "wrapFFICall")
-        if (hasArkProxyUsage(info)) {
+        if (info.hasArkProxyUsage()) {
             add("org.lorvenor.kotlin.akinterop.types" to "ArkObject")
-            arkProxyFqns(info).forEach { fqn ->
+            info.arkProxyFqns().forEach { fqn ->
                 add(arkProxyFqnToImport(fqn))
             }
         }
@@ -190,11 +186,10 @@ internal fun buildClassContent(
     val optInMembers = setOf("staticCFunction", "asStableRef", "get")
     return GeneratedContent(
         functions = allFunctions,
-        imports = emptyList(),
         napiImports = napiImports,
-        optInMembers = optInMembers,
+        cinteropImports = optInMembers,
         otherImports = otherImports,
-        isClass = true,
+        needsExperimentalNativeApi = true,
     )
 }
 

@@ -53,7 +53,7 @@ internal object CollectionCodegen {
         if (typeRegistry.isSupported(fqn)) return true
         // A non-collection type that is not registered is supported only if its declaration is a
         // class marked as ArkProxy.
-        if (!isCollection(fqn)) return (resolvedType.declaration as? KSClassDeclaration)?.isArkProxy == true
+        if (!isCollection(fqn)) return (resolvedType.declaration as? KSClassDeclaration)?.isArkProxy() == true
         // Only the first type argument is checked. A missing argument or a star projection, whose
         // type is null, makes the collection unsupported.
         val elementType = resolvedType.arguments.firstOrNull()?.type?.resolve() ?: return false

@@ -170,16 +170,16 @@ internal class FFIExportProcessor(
             val exportAnnotation = classDecl.findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportClass")
             // Requires that every regular class carries KNExportClass, and the non-null assertion
             // throws when it does not.
-            val customName = extractCustomName(exportAnnotation!!, className)
+            val customName = exportAnnotation!!.extractCustomName(className)
             val jsName = customName
 
             context.typeRegistry.register(
                 fullyQualifiedName,
                 TypeMapping.Conversion(
-                    toFfi = "toArkInstance",
-                    fromFfi = context.names.classFromNapiFunction(className),
-                    sourcePackage = context.generatedPackage,
-                    isClass = true
+                    toNapi = "toArkInstance",
+                    fromNapi = context.names.classFromNapiFunction(className),
+                    importPackage = context.generatedPackage,
+                    isGenerated = true
                 )
             )
             context.typeScriptRegistry.register(fullyQualifiedName, jsName)
@@ -191,16 +191,16 @@ internal class FFIExportProcessor(
             val ifaceAnnotation = ifaceDecl.findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportInterface")
             // For interfaces the annotation is optional, and the name falls back to the simple
             // name.
-            val customName = ifaceAnnotation?.let { extractCustomName(it, ifaceName) }
+            val customName = ifaceAnnotation?.let { it.extractCustomName(ifaceName) }
             val jsIfaceName = customName ?: ifaceName
 
             context.typeRegistry.register(
                 fullyQualifiedName,
                 TypeMapping.Conversion(
-                    toFfi = "toArkInterface",
-                    fromFfi = context.names.interfaceFromNapiFunction(ifaceName),
-                    sourcePackage = context.generatedPackage,
-                    isClass = true
+                    toNapi = "toArkInterface",
+                    fromNapi = context.names.interfaceFromNapiFunction(ifaceName),
+                    importPackage = context.generatedPackage,
+                    isGenerated = true
                 )
             )
             context.typeScriptRegistry.register(fullyQualifiedName, jsIfaceName)

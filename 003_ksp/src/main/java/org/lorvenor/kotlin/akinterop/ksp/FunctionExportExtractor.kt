@@ -8,7 +8,7 @@ import com.google.devtools.ksp.symbol.Modifier
  * Logs an error and returns null on failure. A non-null result means every parameter and the
  * return type passed isExportableType.
  */
-fun generateFunctionExport(
+internal fun generateFunctionExport(
     funcDecl: KSFunctionDeclaration,
     logger: KSPLogger,
     context: CodegenContext = CodegenContext.isolated(),
@@ -24,7 +24,7 @@ fun generateFunctionExport(
     for (param in funcDecl.parameters) {
         val resolved = param.type.resolve()
         val typeName = resolved.qualifiedTypeName()
-        if (!isExportableType(resolved, context.typeRegistry)) {
+        if (!resolved.isExportableType(context.typeRegistry)) {
             val supported = context.typeRegistry.supportedTypeNames()
                 .filter { it != "kotlin.Unit" }
                 .joinToString(", ") { it.removePrefix("kotlin.") }
@@ -36,19 +36,19 @@ fun generateFunctionExport(
     val fnReturnTypeName = returnResolved?.qualifiedTypeName() ?: "kotlin.Unit"
     // With no resolved return type the check is skipped, and the "kotlin.Unit" fallback name is
     // never shown.
-    if (returnResolved != null && !isExportableType(returnResolved, context.typeRegistry)) {
+    if (returnResolved != null && !returnResolved.isExportableType(context.typeRegistry)) {
         val supported = context.typeRegistry.supportedTypeNames()
             .joinToString(", ") { it.removePrefix("kotlin.") }
         logger.error("@KNExportFunction: return type '${fnReturnTypeName.substringAfterLast('.')}' is not supported. Supported: $supported", funcDecl)
         return null
     }
-    val returnType = extractReturnType(funcDecl)
+    val returnType = funcDecl.extractReturnType()
     val isSuspend = Modifier.SUSPEND in funcDecl.modifiers
 
     return FunctionExportInfo(
-        jsName = extractJsName(funcDecl),
+        jsName = funcDecl.extractJsName(),
         wrapperFunctionName = openWrapperFnName,
-        parameters = extractParameters(funcDecl),
+        parameters = funcDecl.extractParameters(),
         returnType = returnType,
         isSuspend = isSuspend,
     )

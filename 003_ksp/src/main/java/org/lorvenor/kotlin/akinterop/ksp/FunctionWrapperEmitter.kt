@@ -3,7 +3,7 @@ package org.lorvenor.kotlin.akinterop.ksp
 import com.squareup.kotlinpoet.CodeBlock
 import com.squareup.kotlinpoet.FileSpec
 
-fun buildFunctionContent(
+internal fun buildFunctionContent(
     info: FunctionExportInfo,
     funcPkg: String,
     context: CodegenContext = CodegenContext.isolated(),
@@ -20,13 +20,13 @@ fun buildFunctionContent(
     if (info.parameters.isNotEmpty()) cinterop.add("get")
 
     val body = CodeBlock.builder()
-    addEnvPreamble(body)
+    body.addEnvPreamble()
     emitWrapperBody(
         WrapperCallableSpec(
-            callableName = fnName,
-            parameters = info.parameters,
+            errorContext = fnName,
+            params = info.parameters,
             returnType = info.returnType,
-            callInvocation = { named, positional ->
+            buildCallExpr = { named, positional ->
                 if (named.isNotEmpty()) "$fnName($named)" else "$fnName($positional)"
             },
             isSuspend = info.isSuspend,
@@ -44,9 +44,9 @@ fun buildFunctionContent(
     )
     // ArkObject and proxy imports are added only when hasArkProxyUsage is true, so files without
     // proxies do not carry them.
-    if (hasArkProxyUsage(info)) {
+    if (info.hasArkProxyUsage()) {
         otherImports.add(Pair("org.lorvenor.kotlin.akinterop.types", "ArkObject"))
-        arkProxyFqns(info).forEach { fqn -> otherImports.add(arkProxyFqnToImport(fqn)) }
+        info.arkProxyFqns().forEach { fqn -> otherImports.add(arkProxyFqnToImport(fqn)) }
     }
 
     val topLevelFunction = buildNapiCallback(wrapperName, body.build())
@@ -70,7 +70,7 @@ fun buildFunctionContent(
     )
 }
 
-fun buildFunctionFileSpec(
+internal fun buildFunctionFileSpec(
     info: FunctionExportInfo,
     funcPkg: String,
     context: CodegenContext = CodegenContext.isolated(),

@@ -3,6 +3,24 @@ package org.lorvenor.kotlin.akinterop.ksp
 import com.squareup.kotlinpoet.AnnotationSpec
 import com.squareup.kotlinpoet.ClassName
 import com.squareup.kotlinpoet.FileSpec
+import com.squareup.kotlinpoet.FunSpec
+import com.squareup.kotlinpoet.PropertySpec
+import com.squareup.kotlinpoet.TypeSpec
+
+/**
+ * Declarations generated for one export, with the imports they need: [napiImports] from
+ * org.lorvenor.kotlin.akinterop.napi, [cinteropImports] from kotlinx.cinterop and [otherImports]
+ * as (package, name) pairs.
+ */
+internal data class GeneratedContent(
+    val functions: List<FunSpec> = emptyList(),
+    val types: List<TypeSpec> = emptyList(),
+    val properties: List<PropertySpec> = emptyList(),
+    val napiImports: Set<String> = emptySet(),
+    val cinteropImports: Set<String> = emptySet(),
+    val otherImports: Set<Pair<String, String>> = emptySet(),
+    val needsExperimentalNativeApi: Boolean = false,
+)
 
 /**
  * 将多个 GeneratedContent 合并为单个

@@ -68,6 +68,13 @@ object GeneratedNames {
     fun objectFileSpec(info: ObjectExportInfo): String =
         "FFIObject_${safeIdentifier(info.objectName)}"
 
+    /**
+     * Package name in PascalCase, e.g. "com.ex" gives "ComEx" and "" gives "".
+     */
+    fun pascalCaseIdentifier(raw: String): String =
+        raw.split('.').filter { it.isNotEmpty() }
+            .joinToString("") { safeIdentifier(it).replaceFirstChar { ch -> ch.uppercaseChar() } }
+
     // 非字母数字字符替换为下划线，首字符不能为数字；结果为空时返回 "_"
     fun safeIdentifier(raw: String): String =
         raw.mapIndexed { index, ch ->

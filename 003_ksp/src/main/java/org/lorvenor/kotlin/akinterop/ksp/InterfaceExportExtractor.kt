@@ -12,13 +12,13 @@ import com.google.devtools.ksp.symbol.KSFunctionDeclaration
  * includes inherited (non-@KNExport) interfaces.
  *
  * The names of methods not covered by an exported ancestor are listed in
- * [InterfaceExportInfo.ownMethods].
+ * [InterfaceExportInfo.declaredMethodNames].
  *
  * Per-method JS renames (`@KNExportFunction(name = "...")`) are checked for consistency
  * across the inheritance chain by comparing signatures (`methodName(paramType,...)`);
  * a mismatch is reported as a KSP error.
  */
-fun generateInterfaceExport(
+internal fun generateInterfaceExport(
     ifaceDecl: KSClassDeclaration,
     logger: KSPLogger,
     context: CodegenContext = CodegenContext.isolated(),
@@ -26,9 +26,9 @@ fun generateInterfaceExport(
     val kotlinName = ifaceDecl.simpleName.asString()
 
     // Resolve the interface's own JS name, falling back to the Kotlin name.
-    val ifaceAnnotation = findAnnotation(ifaceDecl, "org.lorvenor.kotlin.akinterop.annotation.KNExportInterface")
+    val ifaceAnnotation = ifaceDecl.findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportInterface")
     val jsName = if (ifaceAnnotation != null) {
-        extractCustomName(ifaceAnnotation, kotlinName) ?: kotlinName
+        ifaceAnnotation.extractCustomName(kotlinName) ?: kotlinName
     } else {
         kotlinName
     }
@@ -59,8 +59,8 @@ fun generateInterfaceExport(
         .mapNotNull { superType ->
             val superClass = superType.resolve().declaration as? KSClassDeclaration ?: return@mapNotNull null
             if (!isExportedInterface(superClass)) return@mapNotNull null
-            val annotation = findAnnotation(superClass, "org.lorvenor.kotlin.akinterop.annotation.KNExportInterface")!!
-            extractCustomName(annotation, superClass.simpleName.asString())
+            val annotation = superClass.findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportInterface")!!
+            annotation.extractCustomName(superClass.simpleName.asString())
         }
         .toList()
 
@@ -143,7 +143,7 @@ fun generateInterfaceExport(
             continue
         }
 
-        methods.add(toInterfaceMethodInfo(method, jsMethodName))
+        methods.add(method.toInterfaceMethodInfo(jsMethodName))
     }
 
     // Any reported error yields null, even though the methods that passed were collected.
@@ -155,12 +155,12 @@ fun generateInterfaceExport(
         jsName = jsName,
         methods = methods,
         parentJsNames = parentJsNames,
-        ownMethods = declaredNames
+        declaredMethodNames = declaredNames
     )
 }
 
 private fun isExportedInterface(decl: KSClassDeclaration): Boolean =
-    hasAnnotation(decl, "org.lorvenor.kotlin.akinterop.annotation.KNExportInterface")
+    decl.hasAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportInterface")
 
 /** Overload key for an interface method: its name plus the parameter type FQNs
  *  (`kotlin.Any` where the name is empty). */
@@ -177,7 +177,7 @@ private fun signatureOf(m: KSFunctionDeclaration): String {
  *  overrides the Kotlin identifier, otherwise the raw Kotlin name. */
 private fun jsNameOf(m: KSFunctionDeclaration): String {
     val kotlinName = m.simpleName.asString()
-    val annotation = findAnnotation(m, "org.lorvenor.kotlin.akinterop.annotation.KNExportFunction")
+    val annotation = m.findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportFunction")
     // A null from extractCustomName falls back to the Kotlin identifier.
-    return annotation?.let { extractCustomName(it, kotlinName) } ?: kotlinName
+    return annotation?.extractCustomName(kotlinName) ?: kotlinName
 }

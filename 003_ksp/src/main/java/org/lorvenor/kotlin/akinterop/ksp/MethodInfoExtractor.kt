@@ -11,9 +11,9 @@ internal fun KSFunctionDeclaration.toInterfaceMethodInfo(
 ): InterfaceMethodInfo {
     return InterfaceMethodInfo(
         name = simpleName.asString(),
-        parameters = extractParameters(this),
-        returnType = extractReturnType(this),
-        jsExportName = jsName,
+        parameters = extractParameters(),
+        returnType = extractReturnType(),
+        jsName = jsName,
         isSuspend = modifiers.contains(com.google.devtools.ksp.symbol.Modifier.SUSPEND)
     )
 }
@@ -70,10 +70,10 @@ public fun extractMethodInfos(
         val wrapperName = GeneratedNames.memberWrapper(wrapperPrefix, kotlinName)
 
         MethodExportInfo(
-            jsName = extractJsName(method),
+            jsName = method.extractJsName(),
             wrapperFunctionName = wrapperName,
-            parameters = extractParameters(method),
-            returnType = extractReturnType(method),
+            parameters = method.extractParameters(),
+            returnType = method.extractReturnType(),
             kotlinName = kotlinName,
             isSuspend = method.modifiers.contains(
                 com.google.devtools.ksp.symbol.Modifier.SUSPEND

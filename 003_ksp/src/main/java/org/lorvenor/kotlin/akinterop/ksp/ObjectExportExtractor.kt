@@ -17,9 +17,9 @@ internal fun generateObjectExport(
     val objectName = classDecl.simpleName.asString()
 
     // Callers must pass only declarations carrying @KNExportClass. Otherwise the !! throws.
-    val annotation = findAnnotation(classDecl, "org.lorvenor.kotlin.akinterop.annotation.KNExportClass")!!
+    val annotation = classDecl.findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportClass")!!
 
-    val exportAll = extractExportAll(annotation)
+    val exportAll = annotation.extractExportAll()
     val methodFilter = methodExportFilter(exportAll)
     val propertyFilter = propertyExportFilter(exportAll)
     var hasErrors = false
@@ -55,7 +55,7 @@ internal fun generateObjectExport(
     // Any method or property error drops the whole object, so a partial export is never produced.
     if (hasErrors) return null
 
-    val jsName = extractCustomName(annotation, objectName)
+    val jsName = annotation.extractCustomName(objectName)
     val objectPkg = classDecl.packageName.asString()
 
     return ObjectExportInfo(jsName, exportedMethods, exportedProperties, objectName, objectPkg)

@@ -19,7 +19,7 @@ internal fun buildObjectContent(
 
     val methodFuncs = info.methods.map { method ->
         val bodyBuilder = CodeBlock.builder()
-        addEnvPreamble(bodyBuilder)
+        bodyBuilder.addEnvPreamble()
         emitWrapperBody(WrapperCallableSpec(
             "$objectName.${method.jsName}",
             method.parameters,
@@ -46,10 +46,10 @@ internal fun buildObjectContent(
 
     // The object itself and wrapFFICall are always imported, since every wrapper references both.
     val otherImports = mutableSetOf<Pair<String, String>>(objectPkg to objectName, "org.lorvenor.kotlin.akinterop" to "wrapFFICall")
-    if (hasArkProxyUsage(info)) {
+    if (info.hasArkProxyUsage()) {
         // Needed because proxy conversions emit ArkObject(...) calls.
         otherImports.add("org.lorvenor.kotlin.akinterop.types" to "ArkObject")
-        for (fqn in arkProxyFqns(info)) {
+        for (fqn in info.arkProxyFqns()) {
             otherImports.add(arkProxyFqnToImport(fqn))
         }
     }

@@ -3,7 +3,7 @@ package org.lorvenor.kotlin.akinterop.ksp
 /**
  * Metadata for a property that should be exported to JS via N-API.
  */
-internal data class PropertyExportInfo(
+data class PropertyExportInfo(
 	/** JS-visible property name (from annotation or same as kotlinName). */
 	val jsName: String,
 	val type: ExportType,

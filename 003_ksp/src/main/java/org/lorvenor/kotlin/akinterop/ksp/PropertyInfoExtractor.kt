@@ -93,8 +93,8 @@ internal fun extractPropertyInfo(
         jsName = jsName,
         type = ksType.toExportType(),
         isReadOnly = isReadOnly,
-        getterFuncName = context.names.propertyGetter(wrapperPrefix, propSimpleName),
-        setterFuncName = if (isReadOnly) null else context.names.propertySetter(wrapperPrefix, propSimpleName),
+        getterWrapperName = context.names.propertyGetter(wrapperPrefix, propSimpleName),
+        setterWrapperName = if (isReadOnly) null else context.names.propertySetter(wrapperPrefix, propSimpleName),
         kotlinName = propSimpleName
     )
 }

@@ -23,7 +23,7 @@ import org.lorvenor.kotlin.akinterop.ksp.GeneratedNames.safeIdentifier
  * @param functions 函数列表
  * @param classes 类列表
  * @param objects 对象列表
- * @return GeneratedContent（仅包含 registerFuncs + napiImports + cinteropImports + otherImports）
+ * @return GeneratedContent（仅包含 functions + napiImports + cinteropImports + otherImports）
  */
 internal fun buildPerFileRegistration(
     registerFuncName: String,
@@ -80,7 +80,7 @@ internal fun buildPerFileRegistration(
         .build()
 
     return GeneratedContent(
-        registerFuncs = listOf(registerFunc),
+        functions = listOf(registerFunc),
         napiImports = napiImports,
         cinteropImports = cinteropImports,
         otherImports = otherImports,

@@ -15,16 +15,16 @@ internal fun classifyExportSymbols(
     logger: KSPLogger,
 ): ClassifiedSymbols {
     val deferred = mutableListOf<KSAnnotated>()
-    val objects = mutableListOf<KSAnnotated>()
-    val functions = mutableListOf<KSAnnotated>()
-    val classes = mutableListOf<KSAnnotated>()
+    val objects = mutableListOf<KSClassDeclaration>()
+    val functions = mutableListOf<KSFunctionDeclaration>()
+    val classes = mutableListOf<KSClassDeclaration>()
     // Held as a set, so a symbol seen twice is kept once.
-    val interfaces = mutableSetOf<KSAnnotated>()
-    val properties = mutableListOf<KSAnnotated>()
+    val interfaces = mutableSetOf<KSClassDeclaration>()
+    val properties = mutableListOf<KSPropertyDeclaration>()
 
     for (symbol in resolver.getSymbolsWithAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportClass")) {
         if (!symbol.validate()) { deferred.add(symbol); continue }
-        if (hasAnnotation(symbol, "org.lorvenor.kotlin.akinterop.annotation.KNHide")) continue
+        if (symbol.hasAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNHide")) continue
         if (symbol !is KSClassDeclaration) {
             logger.error("@KNExportClass can only be applied to classes", symbol); continue
         }
@@ -44,7 +44,7 @@ internal fun classifyExportSymbols(
 
     for (symbol in resolver.getSymbolsWithAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportFunction")) {
         if (!symbol.validate()) { deferred.add(symbol); continue }
-        if (hasAnnotation(symbol, "org.lorvenor.kotlin.akinterop.annotation.KNHide")) continue
+        if (symbol.hasAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNHide")) continue
         if (symbol !is KSFunctionDeclaration) {
             logger.error("@KNExportFunction can only be applied to functions", symbol); continue
         }
@@ -55,7 +55,7 @@ internal fun classifyExportSymbols(
 
     for (symbol in resolver.getSymbolsWithAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportField")) {
         if (!symbol.validate()) { deferred.add(symbol); continue }
-        if (hasAnnotation(symbol, "org.lorvenor.kotlin.akinterop.annotation.KNHide")) continue
+        if (symbol.hasAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNHide")) continue
         if (symbol !is KSPropertyDeclaration) {
             logger.error("@KNExportField can only be applied to properties", symbol); continue
         }
@@ -66,7 +66,7 @@ internal fun classifyExportSymbols(
 
     for (symbol in resolver.getSymbolsWithAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportInterface")) {
         if (!symbol.validate()) { deferred.add(symbol); continue }
-        if (hasAnnotation(symbol, "org.lorvenor.kotlin.akinterop.annotation.KNHide")) continue
+        if (symbol.hasAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNHide")) continue
         if (symbol is KSClassDeclaration && symbol.classKind == ClassKind.INTERFACE) {
             interfaces.add(symbol)
         } else {
@@ -76,9 +76,9 @@ internal fun classifyExportSymbols(
 
     return ClassifiedSymbols(
         objects = objects,
-        classes = classes,
+        regularClasses = classes,
         functions = functions,
-        properties = properties,
+        topLevelProperties = properties,
         interfaces = interfaces,
         deferred = deferred,
     )

@@ -40,19 +40,19 @@ internal fun generateTopLevelPropertyExport(
         return null
     }
 
-    val annotation = findAnnotation(prop, "org.lorvenor.kotlin.akinterop.annotation.KNExportField")
+    val annotation = prop.findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportField")
     // Uses the custom name from the annotation when present, and otherwise the Kotlin property
     // name.
-    val jsName = annotation?.let { extractCustomName(it, propName) } ?: propName
+    val jsName = annotation?.extractCustomName(propName) ?: propName
     val isReadOnly = prop.resolveReadOnly()
 
     return TopLevelPropertyExportInfo(
         jsName = jsName,
-        kotlinPropertyName = propName,
-        exportType = resolvedType.toExportType(),
+        kotlinName = propName,
+        type = resolvedType.toExportType(),
         isReadOnly = isReadOnly,
         getterWrapperName = context.names.topLevelPropertyGetter(propName),
         setterWrapperName = if (isReadOnly) null else context.names.topLevelPropertySetter(propName),
-        packageName = prop.packageName.asString(),
+        propPkg = prop.packageName.asString(),
     )
 }

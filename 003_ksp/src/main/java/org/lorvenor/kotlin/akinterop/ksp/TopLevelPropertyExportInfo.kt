@@ -3,7 +3,7 @@ package org.lorvenor.kotlin.akinterop.ksp
 /**
  * The emitter builds a setter only when setterWrapperName is non-null.
  */
-internal data class TopLevelPropertyExportInfo(
+data class TopLevelPropertyExportInfo(
     val jsName: String,
     val kotlinName: String,       // bare property name (no pkg)
     val type: ExportType,

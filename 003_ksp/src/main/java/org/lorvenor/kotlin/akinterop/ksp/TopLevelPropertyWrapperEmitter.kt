@@ -29,9 +29,9 @@ internal fun buildTopLevelPropertyContent(
         "org.lorvenor.kotlin.akinterop" to "wrapFFICall"
     )
     // ArkObject and proxy imports are added only when the property type involves an ArkProxy.
-    if (hasArkProxyUsage(info)) {
+    if (info.hasArkProxyUsage()) {
         otherImports += "org.lorvenor.kotlin.akinterop.types" to "ArkObject"
-        for (proxyFqn in arkProxyFqns(info)) {
+        for (proxyFqn in info.arkProxyFqns()) {
             otherImports += arkProxyFqnToImport(proxyFqn)
         }
     }
@@ -58,7 +58,7 @@ private fun buildGetter(
     val qualified = info.qualifiedReference()
     val body = CodeBlock.builder().apply {
         // The preamble declares theEnv, which the wrapFFICall line uses, so it must come first.
-        addEnvPreamble(this)
+        addEnvPreamble()
         beginControlFlow("return wrapFFICall(theEnv, %S)", info.jsName)
         addStatement("%L", NapiConversionExpressions.toNapi(info.type, "theEnv", qualified, napiImports, typeRegistry))
         endControlFlow()
@@ -82,15 +82,15 @@ private fun buildSetter(
     // The assignment below reads p0, the name of the first extracted parameter, so this list must
     // hold exactly this one entry.
     val paramInfo = ParamInfo(
-        argName = info.jsName,
+        name = info.jsName,
         type = info.type
     )
     val body = CodeBlock.builder().apply {
-        addEnvPreamble(this)
+        addEnvPreamble()
         beginControlFlow("return wrapFFICall(theEnv, %S)", info.jsName)
         // This requests one argument, and a null result throws inside the wrapFFICall block.
         addStatement("val args = getCbInfoWithSize(theEnv, info, 1)!!")
-        CodegenHelpers.addParamExtraction(this, listOf(paramInfo), napiImports, typeRegistry)
+        with(CodegenHelpers) { addParamExtraction(listOf(paramInfo), napiImports, typeRegistry) }
         addStatement("%L = p0", info.qualifiedReference())
         // JS undefined is the block's last expression, so it becomes the setter's return value.
         addStatement("getArkUndefined(theEnv)")

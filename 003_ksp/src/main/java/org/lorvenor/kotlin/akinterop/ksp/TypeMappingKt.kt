@@ -23,8 +23,8 @@ fun KSType.toExportType(): ExportType {
 
     return ExportType(
         fqn = fqn,
-        isNullable = isMarkedNullable,
-        typeArguments = if (CollectionCodegen.isCollection(fqn)) {
+        nullable = isMarkedNullable,
+        arguments = if (CollectionCodegen.isCollection(fqn)) {
             // Only collections keep type arguments, and mapNotNull drops star projections, which
             // have no type.
             arguments.mapNotNull { it.type?.resolve()?.toExportType() }

@@ -44,9 +44,9 @@ fun emitWrapperBody(
     val baseTail: (CodeBlock.Builder, String) -> Unit =
         spec.emitReturnTail?.let { tail -> { b: CodeBlock.Builder, c: String -> tail(b, c, napiImports) } }
             ?: if (spec.isSuspend) {
-                { b, c -> CodegenHelpers.addSuspendReturn(b, c, spec.returnType, napiImports, spec.errorContext, typeRegistry) }
+                { b, c -> with(CodegenHelpers) { b.addSuspendReturn(c, spec.returnType, napiImports, spec.errorContext, typeRegistry) } }
             } else {
-                { b, c -> CodegenHelpers.addSyncReturn(b, c, spec.returnType, napiImports, typeRegistry) }
+                { b, c -> with(CodegenHelpers) { b.addSyncReturn(c, spec.returnType, napiImports, typeRegistry) } }
             }
     val emitTail: (CodeBlock.Builder, String) -> Unit = when {
         // The wrapped call is bound to `_debugResult` first, so the return tail marshals a plain
@@ -57,7 +57,7 @@ fun emitWrapperBody(
             if (spec.emitReturnTail != null) {
                 spec.emitReturnTail.invoke(b, "_debugResult", napiImports)
             } else {
-                CodegenHelpers.addSyncReturn(b, "_debugResult", spec.returnType, napiImports, typeRegistry)
+                with(CodegenHelpers) { b.addSyncReturn("_debugResult", spec.returnType, napiImports, typeRegistry) }
             }
         }
         // Unit with debug logging evaluates the call for its effect and returns undefined
@@ -276,7 +276,7 @@ private fun emitBranchParamExtraction(
         // this branch.
         body.addStatement("val args = getCbInfoWithSize(theEnv, info, %L)!!", argc)
         val branchParams = params.subList(0, argc)
-        CodegenHelpers.addParamExtraction(body, branchParams, napiImports, typeRegistry)
+        with(CodegenHelpers) { body.addParamExtraction(branchParams, napiImports, typeRegistry) }
     }
 }
 
