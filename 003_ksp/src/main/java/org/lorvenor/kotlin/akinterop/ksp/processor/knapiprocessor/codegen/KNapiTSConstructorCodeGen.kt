@@ -14,7 +14,7 @@ class KNapiTSConstructorCodeGen(private val clazz: KSClassDeclaration, private v
        // There is no return type, because a TypeScript constructor cannot declare one. The
        // function only builds the parameter list.
        return """
-        constructor(${toCallJSParams(func)})
+        constructor(${func.toCallJSParams()})
         """
     }
 }

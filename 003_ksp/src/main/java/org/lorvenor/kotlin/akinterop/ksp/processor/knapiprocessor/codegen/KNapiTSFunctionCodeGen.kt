@@ -27,10 +27,10 @@ open class KNapiTSFunctionCodeGen(
 
     private fun method(): String {
 
-        val retType = toJSReturnType(func)
+        val retType = func.toJSReturnType()
 
         return """
-        ${func.exportName()}(${toCallJSParams(func)}): $retType
+        ${func.exportName()}(${func.toCallJSParams()}): $retType
         """
     }
 }

@@ -12,7 +12,7 @@ class KNapiTSGetterCodeGen(clazz: KSClassDeclaration, property: KSPropertyDeclar
         // "static readonly name: T".
         modifiers.addModify("readonly")
         return """
-        ${modifiers.generate()}${property.exportName()}: ${toJSType(property.type.resolve())}
+        ${modifiers.generate()}${property.exportName()}: ${property.type.resolve().toJSType()}
         """
     }
 }

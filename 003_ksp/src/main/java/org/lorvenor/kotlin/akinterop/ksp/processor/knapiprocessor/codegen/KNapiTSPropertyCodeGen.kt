@@ -24,7 +24,7 @@ class KNapiTSPropertyCodeGen( clazz: KSClassDeclaration, property: KSPropertyDec
 
     private fun generateProperty() : String {
         return """
-        ${modifiers.generate()}${property.exportName()}: ${toJSType(property.type.resolve())}
+        ${modifiers.generate()}${property.exportName()}: ${property.type.resolve().toJSType()}
         """
     }
 

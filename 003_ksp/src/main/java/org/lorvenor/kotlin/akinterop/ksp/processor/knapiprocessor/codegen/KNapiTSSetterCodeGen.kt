@@ -11,7 +11,7 @@ class KNapiTSSetterCodeGen(clazz: KSClassDeclaration, property: KSPropertyDeclar
         // Container modifiers come first, for example "static set x(value: T)".
         modifiers.addModify("set")
         return """
-        ${modifiers.generate()}${property.exportName()}(value: ${toJSType(property.type.resolve())})
+        ${modifiers.generate()}${property.exportName()}(value: ${property.type.resolve().toJSType()})
         """
     }
 }

@@ -8,6 +8,12 @@ internal object KNapiEnvironment {
    * Must be set before any lazy value below is first read; each value is cached after that read.
    */
   lateinit var environment: SymbolProcessorEnvironment;
+
+  @JvmName("initEnvironment")
+  fun setEnvironment(environment: SymbolProcessorEnvironment) {
+    this.environment = environment
+  }
+
   const val annotationFfiPackageName = "org.lorvenor.kotlin.akinterop.annotation"
   val logger: KSPLogger by lazy { environment.logger }
   /**
@@ -40,6 +46,12 @@ internal object KNapiEnvironment {
   val paramsConfig: List<String> by lazy {
     environment.options["akinterop.sourcePackages"].parseListFromString()
   }
+
+  /**
+   * Comma-separated items, trimmed, blanks dropped; a missing option gives an empty list.
+   */
+  private fun String?.parseListFromString(): List<String> =
+    this?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() } ?: emptyList()
 
   private fun getStringOption(key: String, defaultValue: String): String {
     // An empty value is treated the same as a missing key.

@@ -15,18 +15,18 @@ import com.google.devtools.ksp.symbol.Modifier
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.KNapiAnnotation
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.KtTypes
 
-internal val KSDeclaration.isNapiExportClass: Boolean get() {
+internal fun KSDeclaration.isNapiExportClass(): Boolean {
     return isNapiBind(KNapiAnnotation.EXPORT_CLASS)
 }
 
-internal val KSDeclaration.isNapiExportInterface: Boolean get() {
+internal fun KSDeclaration.isNapiExportInterface(): Boolean {
     return isNapiBind(KNapiAnnotation.EXPORT_INTERFACE)
 }
 
-internal val KSClassDeclaration.isNapiExportInterfaceForImplements: Boolean get() {
+internal fun KSClassDeclaration.isNapiExportInterfaceForImplements(): Boolean {
     // Interfaces exported with exportAll = true are excluded here.
-    if (!isInterface) return false
-    if (!isNapiExportInterface) return false
+    if (!isInterface()) return false
+    if (!isNapiExportInterface()) return false
     // @ExportInterface(exportAll = false) 的接口只用于 implements
     return !napiExportInterfaceExportAll()
 }
@@ -139,13 +139,13 @@ internal fun KSClassDeclaration.canonicalName(): String {
 /**
  * 判断是否是泛型类型
  */
-internal val KSClassDeclaration.isGenericType get() =
+internal fun KSClassDeclaration.isGenericType(): Boolean =
     // 判断类是否是泛型（是否定义了类型参数）
     this.typeParameters.isNotEmpty()
 
-internal val KSClassDeclaration.isInterface get() = this.classKind.type == ClassKind.INTERFACE.type
-internal val KSClassDeclaration.isClass get() = this.classKind.type == ClassKind.CLASS.type
-internal val KSClassDeclaration.isAbstractClass get() = this.hasAbstract()
+internal fun KSClassDeclaration.isInterface(): Boolean = this.classKind.type == ClassKind.INTERFACE.type
+internal fun KSClassDeclaration.isClass(): Boolean = this.classKind.type == ClassKind.CLASS.type
+internal fun KSClassDeclaration.isAbstractClass(): Boolean = this.hasAbstract()
 internal const val ARKPROXY_QUALIFIEDNAME = "org.lorvenor.kotlin.akinterop.types.ArkProxy"
 internal const val ARKOBJECT_QUALIFIEDNAME = "org.lorvenor.kotlin.akinterop.types.ArkObject"
 
@@ -166,22 +166,22 @@ internal fun KSClassDeclaration.superClasses(): List<KSClassDeclaration> {
     val ret = this.superTypes
         .filter { ktTypeRef -> !KtTypes.isAny(ktTypeRef.resolve()) }  // skip Any
         .map { ktTypeRef -> ktTypeRef.resolve().declaration }
-        .filter { declaration -> declaration is KSClassDeclaration && declaration.isClass }
+        .filter { declaration -> declaration is KSClassDeclaration && declaration.isClass() }
         .toList() as List<KSClassDeclaration>
     return ret
 }
 
 // 特定函数判断
-internal val KSFunctionDeclaration.isNapiConsBind get() = this.isConstructor() && this.isNapiExportFunction
-internal val KSFunctionDeclaration.isNapiMethodBind get() = !this.isConstructor() && this.isNapiExportFunction
+internal fun KSFunctionDeclaration.isNapiConsBind(): Boolean = this.isConstructor() && this.isNapiExportFunction
+internal fun KSFunctionDeclaration.isNapiMethodBind(): Boolean = !this.isConstructor() && this.isNapiExportFunction
 
 
 
-internal val KSFunctionDeclaration.isGenericType get() =
+internal fun KSFunctionDeclaration.isGenericType(): Boolean =
     // 判断函数是否是泛型（是否定义了类型参数）
     this.typeParameters.isNotEmpty()
 
-internal val KSFunctionDeclaration.isSuspend get() =
+internal fun KSFunctionDeclaration.isSuspend(): Boolean =
     // 判断函数是否是suspend函数
     this.modifiers.contains(Modifier.SUSPEND)
 
@@ -191,7 +191,7 @@ internal fun KSAnnotated.isNapiBind(annotation: KNapiAnnotation) : Boolean {
     return this.annotations.any { it.shortName.asString() == annotation.type }
 }
 
-internal val KSPropertyDeclaration.isNapiExportFeild: Boolean get() {
+internal fun KSPropertyDeclaration.isNapiExportFeild(): Boolean {
     return this.isNapiBind(KNapiAnnotation.EXPORT_FIELD) || this.findOverridee()?.isNapiBind(KNapiAnnotation.EXPORT_FIELD) == true
 }
 

@@ -217,7 +217,7 @@ class KNapiKtClassVisitForwarder(
             declaration is KSClassDeclaration &&
                     declaration.classKind.type == ClassKind.OBJECT.type &&
                     !declaration.isCompanionObject &&
-                    superClasses(declaration).contains(clazz)
+                    declaration.superClasses().contains(clazz)
         }.toList()
 
         if (cases.isNotEmpty()) {

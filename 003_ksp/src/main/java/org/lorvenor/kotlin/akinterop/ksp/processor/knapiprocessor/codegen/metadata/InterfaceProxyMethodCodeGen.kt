@@ -19,7 +19,7 @@ internal class InterfaceProxyMethodCodeGen(
     val func: KSFunctionDeclaration
 ): IKNapiCodeGenerator {
     override fun generate(): String {
-        val prefixFun = if (isSuspend(func)) {
+        val prefixFun = if (func.isSuspend()) {
             "override suspend fun"
         } else {
             "override fun"
@@ -36,14 +36,14 @@ internal class InterfaceProxyMethodCodeGen(
         // Passes the function's own type-parameter names so a generic return such as `T` stays `T`
         // in the final cast.
         val ktReturnType = func.returnType?.asKtType(func.typeParameters.map { it.simpleName.asString() })
-        val invokeFunName = if (isSuspend(func)) {
+        val invokeFunName = if (func.isSuspend()) {
             "invokeSuspend"
         } else {
             "invoke"
         }
 
         val methodName = func.simpleName.asString()
-        val argsLambda = buildArgsLambda(func)
+        val argsLambda = func.buildArgsLambda()
 
         // A generic function gets its converter built at run time from `typeOf` of the return type
         // without the type-parameter names; other functions take a converter expression from the
@@ -66,7 +66,7 @@ internal class InterfaceProxyMethodCodeGen(
         val debugWrappedInvoke = if (KNapiEnvironment.debugLogging) {
             val clazzName = clazz.simpleName.asString() + "Proxy"
             val argsMap = buildInterfaceDebugParamsMap()
-            val isSuspendFun = isSuspend(func)
+            val isSuspendFun = func.isSuspend()
             val loggerFun = if (isSuspendFun) "withDebugLogSuspend" else "withDebugLog"
             // The Unit form leaves out the return-type string that the other form passes to the
             // logger.

@@ -8,7 +8,7 @@ import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.codegen.kt2ts.
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.codegen.kt2ts.accept
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.asKtType
 
-class KNapiAbstractProxyCodeGen(
+internal class KNapiAbstractProxyCodeGen(
     private val clazz: KSClassDeclaration
 ): KNapiKtClassEmptyVisitor(), IKNapiCodeGenerator {
     /**

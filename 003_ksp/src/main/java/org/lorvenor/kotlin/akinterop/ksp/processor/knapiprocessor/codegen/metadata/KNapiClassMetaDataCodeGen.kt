@@ -51,7 +51,7 @@ class KNapiClassMetaDataCodeGen(private val clazz: KSClassDeclaration): IKNapiCo
         // throws on a null argument, and qualifiedName!! throws for declarations without a
         // qualified name.
         return if (clazz.isInterface()) {
-            """val clazz = KSPInterface("${clazz.canonicalName()}", "${clazz.qualifiedName!!.asString()}", { env, value -> ${clazz.simpleName.asString().interfaceProxyClassName()}(env!!, value!!) })"""
+            """val clazz = KSPInterface("${clazz.canonicalName()}", "${clazz.qualifiedName!!.asString()}", { env, value -> ${interfaceProxyClassName(clazz.simpleName.asString())}(env!!, value!!) })"""
         } else {
             """val clazz = KSPClass("${clazz.canonicalName()}", "${clazz.qualifiedName!!.asString()}")"""
         }

@@ -101,7 +101,7 @@ class KNapiClassMethodMetaDataCodeGen(private val clazz: KSClassDeclaration,
                 """
                 clazz.addMethod(
                     KSPMethod(name = "${func.exportName()}", type = ${type()}, invokable = object : KNapiSuspendInvokable {
-                        private val func: ${parameters.getKSuspendFunctionNNameWithType(func.returnType!!)} = ${getClazzName()}::${func.simpleName.asString()}
+                        private val func: ${getKSuspendFunctionNNameWithType(parameters, func.returnType!!)} = ${getClazzName()}::${func.simpleName.asString()}
 
                         override suspend fun invoke(vararg params: Any?): Any? {
                             return ${buildCallBody("func.invoke(${getFunctionNParamsWithType(parameters)})", paramsOffset = 1, isSuspend = true)}
@@ -118,7 +118,7 @@ class KNapiClassMethodMetaDataCodeGen(private val clazz: KSClassDeclaration,
                 """
                 clazz.addMethod(
                     KSPMethod("${func.exportName()}", ${type()}, object : KNapiInvokable {
-                        private val func: ${parameters.getFunctionNNameWithType(func.returnType!!)} = ${getClazzName()}::${func.simpleName.asString()}
+                        private val func: ${getFunctionNNameWithType(parameters, func.returnType!!)} = ${getClazzName()}::${func.simpleName.asString()}
                         
                         override fun invoke(vararg params: Any?): Any? {
                             return ${buildCallBody("func.invoke(${getFunctionNParamsWithType(parameters)})", paramsOffset = 1)}
@@ -145,7 +145,7 @@ class KNapiClassMethodMetaDataCodeGen(private val clazz: KSClassDeclaration,
         if (KNapiEnvironment.debugLogging) {
             val className = clazz.simpleName.asString()
             val methodName = func.exportName()
-            val paramsMap = buildDebugParamsMap(func.parameters, paramsOffset = paramsOffset)
+            val paramsMap = buildDebugParamsMap(func.parameters, offset = paramsOffset)
             val retType = func.returnType?.asKtType()
             val fnName = if (isSuspend) "withDebugLogSuspend" else "withDebugLog"
             // Unit results are logged without a return type name. Any other case needs retType,
@@ -153,7 +153,7 @@ class KNapiClassMethodMetaDataCodeGen(private val clazz: KSClassDeclaration,
             result = if (retType == "kotlin.Unit") {
                 """FFIDebugLogger.$fnName("$className", "$methodName", $paramsMap) { $result }"""
             } else {
-                """FFIDebugLogger.$fnName("$className", "$methodName", $paramsMap, "${retType!!.simpleTypeName()}") { $result }"""
+                """FFIDebugLogger.$fnName("$className", "$methodName", $paramsMap, "${simpleTypeName(retType!!)}") { $result }"""
             }
         }
         // Suspend calls are never traced; only debug logging can wrap them.

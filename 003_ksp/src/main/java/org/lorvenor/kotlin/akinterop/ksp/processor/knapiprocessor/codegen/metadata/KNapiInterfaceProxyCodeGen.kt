@@ -17,7 +17,7 @@ import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.asKtTyp
  * The proxy is a Kotlin object (wrapping an [ArkObject]) that can be passed
  * directly to Kotlin functions expecting the interface type.
  */
-class KNapiInterfaceProxyCodeGen(
+internal class KNapiInterfaceProxyCodeGen(
     private val clazz: KSClassDeclaration
 ) : KNapiKtClassEmptyVisitor(), IKNapiCodeGenerator {
     /**
@@ -29,7 +29,7 @@ class KNapiInterfaceProxyCodeGen(
     init {
         // The visitor callbacks below run during construction, so codegens is complete before
         // generate() is called.
-        accept(clazz, this)
+        clazz.accept(this)
     }
 
     override fun generate(): String {
