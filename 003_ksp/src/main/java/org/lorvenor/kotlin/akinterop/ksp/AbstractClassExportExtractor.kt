@@ -1,7 +1,7 @@
 package org.lorvenor.kotlin.akinterop.ksp
 
-import com.google.devtools.ksp.declaredFunctions
-import com.google.devtools.ksp.declaredProperties
+import com.google.devtools.ksp.getDeclaredFunctions
+import com.google.devtools.ksp.getDeclaredProperties
 import com.google.devtools.ksp.processing.KSPLogger
 import com.google.devtools.ksp.symbol.KSClassDeclaration
 import com.google.devtools.ksp.symbol.KSFunctionDeclaration
@@ -14,7 +14,7 @@ import org.lorvenor.kotlin.akinterop.ksp.codegenBridge.BridgeMemberCollector
  * [AbstractClassExportResult] (its [ClassExportInfo] plus its [BridgeAbstractClassModel]).
  * Returns `null` (after reporting errors) when the class can't be exported.
  */
-fun generateAbstractClassExport(
+internal fun generateAbstractClassExport(
     classDecl: KSClassDeclaration,
     logger: KSPLogger,
     context: CodegenContext = CodegenContext.isolated(),
@@ -31,9 +31,9 @@ fun generateAbstractClassExport(
     val className = classDecl.simpleName.asString()
     val classPkg = classDecl.packageName.asString()
     // The !! makes it a precondition that callers pass only classes carrying @KNExportClass.
-    val annotation = findAnnotation(classDecl, "org.lorvenor.kotlin.akinterop.annotation.KNExportClass")!!
-    val jsClassName = extractCustomName(annotation, className)
-    val exportAll = extractExportAll(annotation)
+    val annotation = classDecl.findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportClass")!!
+    val jsClassName = annotation.extractCustomName(className)
+    val exportAll = annotation.extractExportAll()
 
     // Step 1: Resolve parent class from the first supertype
     val parentClassDecl = classDecl.superTypes
@@ -41,8 +41,8 @@ fun generateAbstractClassExport(
     // This stays null unless the first supertype resolves to a class that is itself annotated with
     // @KNExportClass. Later supertypes are never considered.
     val parentJsName = parentClassDecl?.let {
-        findAnnotation(it, "org.lorvenor.kotlin.akinterop.annotation.KNExportClass")?.let { ann ->
-            extractCustomName(ann, it.simpleName.asString())
+        it.findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportClass")?.let { ann ->
+            ann.extractCustomName(it.simpleName.asString())
         }
     }
 
@@ -51,7 +51,7 @@ fun generateAbstractClassExport(
     // With an exported parent, only this class's own functions are taken. Otherwise inherited
     // functions are collected too.
     val rawMethods = if (parentJsName != null) {
-        classDecl.declaredFunctions.filter(methodFilter).toList()
+        classDecl.getDeclaredFunctions().filter(methodFilter).toList()
     } else {
         classDecl.getAllFunctions().filter(methodFilter).toList()
     }
@@ -62,7 +62,7 @@ fun generateAbstractClassExport(
     val methods = mutableListOf<KSFunctionDeclaration>()
     // Every bad method is reported before bailing out, so one pass shows all type errors.
     for (fn in rawMethods) {
-        val error = fn.getUnsupportedTypeError(context)
+        val error = getUnsupportedTypeError(fn, context)
         if (error != null) {
             logger.error("@KNExportClass '$className': method '${fn.simpleName.asString()}' $error", fn)
             hasErrors = true
@@ -74,13 +74,13 @@ fun generateAbstractClassExport(
     if (hasErrors) return null
 
     // Step 4: Build MethodExportInfo now that types are validated
-    val methodInfos = methods.extractMethodInfos(cName = className)
+    val methodInfos = extractMethodInfos(methods, className)
 
     // Step 5: Extract exported properties
     val propertyFilter = propertyExportFilter(exportAll)
     // The same own-versus-inherited rule as for methods applies here.
     val properties = if (parentJsName != null) {
-        classDecl.declaredProperties.filter(propertyFilter)
+        classDecl.getDeclaredProperties().filter(propertyFilter)
     } else {
         classDecl.getAllProperties().filter(propertyFilter)
     }
@@ -107,7 +107,7 @@ fun generateAbstractClassExport(
     // "p1" and so on.
     val ctorParams = primaryCtor.parameters.mapIndexed { i, p ->
         val resolved = p.type.resolve()
-        val qualifiedType = qualifiedTypeName(resolved)
+        val qualifiedType = resolved.qualifiedTypeName()
         if (!resolved.isExportableType(context.typeRegistry)) {
             logger.error(
                 "@KNExportClass '$className': constructor parameter '${p.name?.asString() ?: "p$i"}' has unsupported type '$qualifiedType'",
@@ -133,11 +133,11 @@ fun generateAbstractClassExport(
     val companionDecl = classDecl.declarations
         .filterIsInstance<KSClassDeclaration>()
         .find { it.isCompanionObject }
-    val companionMethods = companionDecl?.declaredFunctions?.filter(methodFilter)?.toList().orEmpty()
+    val companionMethods = companionDecl?.getDeclaredFunctions()?.filter(methodFilter)?.toList().orEmpty()
     val companionValidatedMethods = mutableListOf<KSFunctionDeclaration>()
     // Companion errors accumulate with companion property errors and are checked together below.
     for (fn in companionMethods) {
-        val error = fn.getUnsupportedTypeError(context)
+        val error = getUnsupportedTypeError(fn, context)
         if (error != null) {
             logger.error("@KNExportClass '$className': companion method '${fn.simpleName.asString()}' $error", fn)
             hasErrors = true
@@ -147,12 +147,13 @@ fun generateAbstractClassExport(
     }
     // For class Foo, companion members get the suffix "Foo_static". They are built even when
     // errors occurred, but the result is discarded.
-    val companionMethodInfos = companionValidatedMethods.extractMethodInfos(
-        cName = className,
-        jsNameSuffix = "${className}_static",
+    val companionMethodInfos = extractMethodInfos(
+        companionValidatedMethods,
+        className,
+        "${className}_static",
     )
     val companionPropertyInfos = mutableListOf<PropertyExportInfo>()
-    companionDecl?.declaredProperties?.filter(propertyFilter)?.forEach { prop ->
+    companionDecl?.getDeclaredProperties()?.filter(propertyFilter)?.forEach { prop ->
         val propInfo = extractPropertyInfo(prop, className, logger, "${className}_static", "companion property", context)
         if (propInfo != null) {
             companionPropertyInfos += propInfo
@@ -166,14 +167,13 @@ fun generateAbstractClassExport(
     val info = ClassExportInfo(
         jsClassName = jsClassName,
         methods = methodInfos,
-        ctorParams = ctorParams,
+        constructorParams = ctorParams,
         properties = propertyInfos,
-        parentClassName = parentJsName,
+        parentJsName = parentJsName,
         staticMethods = companionMethodInfos,
         staticProperties = companionPropertyInfos,
-        cName = className,
-        packageName = classPkg,
-        isAbstract = true,
+        className = className,
+        classPkg = classPkg,
     )
     return AbstractClassExportResult(info, bridgeModel)
 }

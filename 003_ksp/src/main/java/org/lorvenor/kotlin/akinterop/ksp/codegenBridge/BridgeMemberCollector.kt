@@ -81,11 +81,11 @@ object BridgeMemberCollector {
         val secondaryConstructors = clazz.collectSecondaryConstructors(primaryCtor)
 
         return BridgeAbstractClassModel(
-            ksName = clazz.simpleName.asString(),
-            ksQualifiedName = clazz.qualifiedName!!.asString(),
-            ktType = clazz.asKtType(),
-            isInterfaceImpl = false,
-            ctorParams = ctorParams,
+            simpleName = clazz.simpleName.asString(),
+            qualifiedName = clazz.qualifiedName!!.asString(),
+            kotlinTypeName = clazz.asKtType(),
+            isInterface = false,
+            constructorParams = ctorParams,
             secondaryConstructors = secondaryConstructors,
             abstractMethods = abstractMethods,
             abstractProperties = abstractProperties,
@@ -124,7 +124,7 @@ object BridgeMemberCollector {
 
         // Without exportAll or auto-generate and with no bound constructor, no constructor is
         // exported, so the class gets no secondary overloads.
-        if (!napiExportClassExportAll() && !KNapiEnvironment.enableAutoGenerate) return emptyList()
+        if (!napiExportClassExportAll() && !KNapiEnvironment.enableAutoGenerateConstructor) return emptyList()
 
         return constructors.filter {
             !it.isAbstract && it.isPublic() && !it.isNapiHide() && KtTypeConvertValidator.validate(it)
@@ -148,9 +148,9 @@ object BridgeMemberCollector {
             )
         }
         return BridgeSecondaryConstructorInfo(
-            params = params,
-            targetKind = delegation.target,
-            targetArgs = delegation.args
+            parameters = params,
+            delegateTarget = delegation.target,
+            delegateArgs = delegation.args
         )
     }
 
@@ -202,12 +202,12 @@ object BridgeMemberCollector {
         }
 
         return BridgeAbstractClassModel(
-            ksName = iface.simpleName.asString(),
-            ksQualifiedName = iface.qualifiedName!!.asString(),
-            ktType = iface.asBridgeImportType(),
-            superInterface = iface.asBridgeInterfaceSuperType(),
-            isInterfaceImpl = true,
-            ctorParams = ctorParams,
+            simpleName = iface.simpleName.asString(),
+            qualifiedName = iface.qualifiedName!!.asString(),
+            kotlinTypeName = iface.asBridgeImportType(),
+            interfaceSuperType = iface.asBridgeInterfaceSuperType(),
+            isInterface = true,
+            constructorParams = ctorParams,
             secondaryConstructors = emptyList(),
             abstractMethods = abstractMethods,
             abstractProperties = abstractProperties,
@@ -257,15 +257,15 @@ object BridgeMemberCollector {
             .toList()
         return ctorParams.map { param ->
             val byKotlin = exportedProps.find { it.kotlinName == param.name }
-            if (byKotlin != null) param.copy(exportName = byKotlin.exportName)
+            if (byKotlin != null) param.copy(arkReadName = byKotlin.exportName)
             else {
                 val sameType = exportedProps.filter {
                     it.kotlinType.removeSuffix("?") == param.kotlinType.removeSuffix("?")
                 }
                 if (sameType.size == 1 && sameType[0].kotlinName != param.name)
-                    param.copy(exportName = sameType[0].exportName)
+                    param.copy(arkReadName = sameType[0].exportName)
                 else if (ctorParams.size == 1 && exportedProps.size == 1 && exportedProps[0].kotlinName != param.name)
-                    param.copy(exportName = exportedProps[0].exportName)
+                    param.copy(arkReadName = exportedProps[0].exportName)
                 else param
             }
         }
@@ -505,18 +505,18 @@ object BridgeMemberCollector {
         // override signature. runtimeKotlinType is resolved with none.
         val methodTypeParamNames = typeParameters.map { it.simpleName.asString() }
         return BridgeMethodInfo(
-            funcName = simpleName.asString(),
+            kotlinName = simpleName.asString(),
             exportName = exportName(),
-            typeParametersDecl = bridgeTypeParametersDeclaration(),
-            params = parameters.map { p ->
+            typeParametersDeclaration = bridgeTypeParametersDeclaration(),
+            parameters = parameters.map { p ->
                 BridgeParamInfo(
                     name = p.name?.asString() ?: "p",
                     kotlinType = p.type.asKtType(methodTypeParamNames).bridgeOverrideType(),
                     runtimeKotlinType = p.type.asKtType(emptyList()).bridgeErasedType()
                 )
             },
-            returnType = (returnType?.asKtType(methodTypeParamNames) ?: "kotlin.Unit").bridgeOverrideType(),
-            runtimeReturnType = returnType?.asKtType(emptyList())?.bridgeErasedType() ?: "kotlin.Unit",
+            returnKotlinType = (returnType?.asKtType(methodTypeParamNames) ?: "kotlin.Unit").bridgeOverrideType(),
+            returnRuntimeKotlinType = returnType?.asKtType(emptyList())?.bridgeErasedType() ?: "kotlin.Unit",
             isAbstract = isAbstract,
             isSuspend = modifiers.contains(Modifier.SUSPEND)
         )
@@ -529,7 +529,7 @@ object BridgeMemberCollector {
         runtimeKotlinType = type.asKtType(emptyList()).bridgeErasedType(),
         isAbstract = isAbstract(),
         isMutable = isMutable,
-        isFieldMutable = napiExportFieldMutable()
+        exportMutable = napiExportFieldMutable()
     )
 
     /** Normalizes whitespace, strips `in`/`out` variance and rewrites `Any`/`Any?` type arguments to `kotlin.Any`. */
@@ -576,7 +576,7 @@ object BridgeMemberCollector {
         return ctorParams.map { param ->
             val byKotlin = exportedProps.find { it.kotlinName == param.name }
             if (byKotlin != null) {
-                param.copy(exportName = byKotlin.exportName)
+                param.copy(arkReadName = byKotlin.exportName)
             } else {
                 // The second rule is a unique exported property of the same type, ignoring a
                 // trailing `?`. For example, with param `title: String` and props `label: String`,
@@ -586,9 +586,9 @@ object BridgeMemberCollector {
                 }
                 // With two or more same-typed properties, no type match is made.
                 if (sameType.size == 1 && sameType[0].kotlinName != param.name) {
-                    param.copy(exportName = sameType[0].exportName)
+                    param.copy(arkReadName = sameType[0].exportName)
                 } else if (ctorParams.size == 1 && exportedProps.size == 1 && exportedProps[0].kotlinName != param.name) {
-                    param.copy(exportName = exportedProps[0].exportName)
+                    param.copy(arkReadName = exportedProps[0].exportName)
                 } else {
                     param
                 }
