@@ -4,7 +4,7 @@ import org.lorvenor.kotlin.akinterop.annotation.KNExportClass
 import org.lorvenor.kotlin.akinterop.annotation.KNExportFunction
 import org.lorvenor.kotlin.akinterop.annotation.KNExportTypeAlias
 
-@KNExportClass
+@KNExportClass(exportAll = true)
 enum class Color { RED, GREEN }
 
 @KNExportClass

@@ -44,15 +44,16 @@ class KNapiTSClassCodeGen(val clazz: KSClassDeclaration) : IKNapiCodeGenerator {
     }
 
     private fun implementsInterfaces() : String {
-        // Only interfaces marked for implements are listed. Two of them give "implements A, B ",
-        // and none gives an empty string.
+        // Only interfaces marked for implements are listed. Two of them give "implements A, B "
+        // (an interface takes "extends A, B "), and none gives an empty string.
         val interfaces = clazz.superTypes.toList()
             .map { it.resolve().declaration }
             .filterIsInstance<KSClassDeclaration>()
             .filter { it.isNapiExportInterfaceForImplements() }
             .joinToString(", ") { it.canonicalName() }
 
-        return if (interfaces.isEmpty()) "" else "implements $interfaces "
+        val keyword = if (clazz.isInterface()) "extends" else "implements"
+        return if (interfaces.isEmpty()) "" else "$keyword $interfaces "
     }
 
     fun addCodeGen(codegen : IKNapiCodeGenerator){

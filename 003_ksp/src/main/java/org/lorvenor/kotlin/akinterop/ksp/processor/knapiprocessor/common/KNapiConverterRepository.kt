@@ -6,6 +6,7 @@ import com.google.devtools.ksp.symbol.KSType
 import com.google.devtools.ksp.symbol.KSTypeAlias
 import com.google.devtools.ksp.symbol.KSTypeParameter
 import com.google.devtools.ksp.symbol.KSTypeReference
+import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.canonicalName
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isInterface
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isNapiExportClass
 
@@ -343,7 +344,7 @@ object KNapiConverterRepository {
 
     /**
      * If this KS type is a non-generic, non-interface @napi-export class other than ArkProxy,
-     * returns its qualified and simple name; null otherwise.
+     * returns its qualified and exported name; null otherwise.
      */
     private fun exportedClassRef(type: KSType): Pair<String, String>? {
         val decl = type.declaration as? KSClassDeclaration ?: return null
@@ -358,7 +359,7 @@ object KNapiConverterRepository {
         // Classes without a qualified name, such as local classes, cannot be referenced by name in
         // generated code and are rejected.
         val qn = decl.qualifiedName?.asString() ?: return null
-        return qn to decl.simpleName.asString()
+        return qn to decl.canonicalName()
     }
 
 }

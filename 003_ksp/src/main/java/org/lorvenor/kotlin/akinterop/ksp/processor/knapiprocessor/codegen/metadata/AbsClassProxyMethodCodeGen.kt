@@ -7,6 +7,7 @@ import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.KNapiCo
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.asKtType
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.buildArgsLambda
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.toKtFunction
+import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.exportName
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isSuspend
 
 class AbsClassProxyMethodCodeGen(
@@ -28,7 +29,7 @@ class AbsClassProxyMethodCodeGen(
     }
 
     private fun generateAbstractFunction(): String {
-        val methodName = func.simpleName.asString()
+        val methodName = func.exportName()
         // Type parameter names are passed through so the cast keeps generic types such as T.
         val returnType = func.returnType?.asKtType(func.typeParameters.map { it.simpleName.asString() })
         // A Unit function emits just the call, with no return statement.

@@ -4,10 +4,11 @@ import com.google.devtools.ksp.symbol.KSPropertyDeclaration
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.codegen.IKNapiCodeGenerator
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.KNapiConverterRepository
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.asKtType
+import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.exportName
 
 class InterfaceProxyGetterCodeGen(private val property: KSPropertyDeclaration) : IKNapiCodeGenerator {
     /**
-     * The generated getter reads the property by name from the proxied ref on every access,
+     * The generated getter reads the property by its export name from the proxied ref on every access,
      * converts it by the declared type, then casts.
      */
     override fun generate(): String {
@@ -17,7 +18,7 @@ class InterfaceProxyGetterCodeGen(private val property: KSPropertyDeclaration) :
         return """
         |   override val ${propertyName}: ${propertyType}
         |       get() {
-        |           return ArkProxyInvokerContext.getProperty(this.ref, "${propertyName}", $getConverterExpr) as ${propertyType}
+        |           return ArkProxyInvokerContext.getProperty(this.ref, "${property.exportName()}", $getConverterExpr) as ${propertyType}
         |       }
         """
     }

@@ -8,11 +8,12 @@ import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.KNapiEn
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.asKtType
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.buildArgsLambda
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.toKtFunction
+import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.exportName
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isSuspend
 
 /**
  * Generates the override of one interface method in the proxy, forwarding the call to the ArkTS
- * object in `this.ref` by method name.
+ * object in `this.ref` by its export name.
  */
 internal class InterfaceProxyMethodCodeGen(
     val clazz: KSClassDeclaration,
@@ -42,7 +43,7 @@ internal class InterfaceProxyMethodCodeGen(
             "invoke"
         }
 
-        val methodName = func.simpleName.asString()
+        val methodName = func.exportName()
         val argsLambda = func.buildArgsLambda()
 
         // A generic function gets its converter built at run time from `typeOf` of the return type

@@ -4,6 +4,7 @@ import com.google.devtools.ksp.symbol.KSPropertyDeclaration
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.codegen.IKNapiCodeGenerator
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.KNapiConverterRepository
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.asKtType
+import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.exportName
 
 /**
  * Always emits a `var` with both a setter and a getter, even for a read-only property.
@@ -23,10 +24,10 @@ internal class InterfaceProxyPropertyCodeGen(
         return """
         |   override var $propertyName: $propertyType
         |       set(value) {
-        |           ArkProxyInvokerContext.setProperty(this.ref, "$propertyName", value, $setConverter)
+        |           ArkProxyInvokerContext.setProperty(this.ref, "${property.exportName()}", value, $setConverter)
         |       }
         |       get() { 
-        |           return ArkProxyInvokerContext.getProperty(this.ref, "$propertyName", $getConverter) as $propertyType
+        |           return ArkProxyInvokerContext.getProperty(this.ref, "${property.exportName()}", $getConverter) as $propertyType
         |       }
         """
     }

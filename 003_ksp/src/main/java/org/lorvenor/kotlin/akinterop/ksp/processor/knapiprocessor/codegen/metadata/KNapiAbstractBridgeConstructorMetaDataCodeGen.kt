@@ -3,6 +3,7 @@ package org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.codegen.metad
 import com.google.devtools.ksp.symbol.KSClassDeclaration
 import com.google.devtools.ksp.symbol.KSFunctionDeclaration
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.codegen.IKNapiCodeGenerator
+import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.asKtType
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.abstractImplClassName
 
 internal class KNapiAbstractBridgeConstructorMetaDataCodeGen(
@@ -27,7 +28,7 @@ internal class KNapiAbstractBridgeConstructorMetaDataCodeGen(
                 override val params: Array<KType>
                     get() = arrayOf(${getFunctionNParamsKType(params)})
                 
-                override val returnType: KType = typeOf<${clazz.simpleName.asString()}>()
+                override val returnType: KType = typeOf<${clazz.asKtType()}>()
             })
         )
         """

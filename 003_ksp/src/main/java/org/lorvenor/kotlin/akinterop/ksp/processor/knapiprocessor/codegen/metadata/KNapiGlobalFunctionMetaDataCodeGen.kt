@@ -17,8 +17,7 @@ class KNapiGlobalFunctionMetaDataCodeGen(
         val callBody = buildCallBody(parameters)
 
         return if (func.isSuspend()) {
-            // Suspend functions are registered under their export name, while the non-suspend
-            // branch below uses the declared simple name.
+            // Both branches register the function under its export name, as the d.ts declares it.
             val name = func.exportName()
             """
             KSPGlobalFunctionRegister.addMethod(
@@ -35,9 +34,7 @@ class KNapiGlobalFunctionMetaDataCodeGen(
             )
             """
         } else {
-            // Uses the declared simple name, even though the debug and trace labels in
-            // buildCallBody use exportName.
-            val name = func.simpleName.asString()
+            val name = func.exportName()
             """
             KSPGlobalFunctionRegister.addMethod(
                 KSPMethod("$name", KSPFunctionType.Global, object : KNapiInvokable {

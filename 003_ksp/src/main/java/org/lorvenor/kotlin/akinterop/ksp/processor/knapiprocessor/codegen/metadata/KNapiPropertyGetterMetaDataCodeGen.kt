@@ -4,6 +4,7 @@ import com.google.devtools.ksp.symbol.KSClassDeclaration
 import com.google.devtools.ksp.symbol.KSPropertyDeclaration
 import com.google.devtools.ksp.symbol.Modifier
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.codegen.IKNapiCodeGenerator
+import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.exportName
 
 /**
  * Registers a read-only property: the KSPProperty is built with a getter and no setter.
@@ -35,7 +36,7 @@ class KNapiPropertyGetterMetaDataCodeGen(
 
         return """
         clazz.addProperty(
-            KSPProperty("${getPropertyName(property)}", ${type(this.clazz)}, getter = $getterBody)
+            KSPProperty("${property.exportName()}", ${type(this.clazz)}, getter = $getterBody)
         )
     """
     }

@@ -4,6 +4,7 @@ import com.google.devtools.ksp.symbol.KSClassDeclaration
 import com.google.devtools.ksp.symbol.KSPropertyDeclaration
 import com.google.devtools.ksp.symbol.Modifier
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.codegen.IKNapiCodeGenerator
+import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.exportName
 
 /**
  * Read-write variant, which requires both a getter and a setter on the property.
@@ -56,7 +57,7 @@ class KNapiPropertyMetaDataCodeGen(
 
         return """
         clazz.addProperty(
-            KSPProperty("${getPropertyName(property)}", ${type(this.clazz)}, getter = $getterBody, setter = $setterBody)
+            KSPProperty("${property.exportName()}", ${type(this.clazz)}, getter = $getterBody, setter = $setterBody)
         )
         """
     }

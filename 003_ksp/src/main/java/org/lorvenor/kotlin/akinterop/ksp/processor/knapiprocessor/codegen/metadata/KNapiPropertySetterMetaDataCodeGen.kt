@@ -5,6 +5,7 @@ import com.google.devtools.ksp.symbol.KSPropertyDeclaration
 import com.google.devtools.ksp.symbol.Modifier
 
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.codegen.IKNapiCodeGenerator
+import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.exportName
 
 /**
  * Generate Property Setter Meta Data Code
@@ -44,7 +45,7 @@ class KNapiPropertySetterMetaDataCodeGen(
         
         return """
         clazz.addProperty(
-            KSPProperty("${getPropertyName(property)}", ${type(clazz)}, setter = $setterInvokable)
+            KSPProperty("${property.exportName()}", ${type(clazz)}, setter = $setterInvokable)
         )
         """
     }
