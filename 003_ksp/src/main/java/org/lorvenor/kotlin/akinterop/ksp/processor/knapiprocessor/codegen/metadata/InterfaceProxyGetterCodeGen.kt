@@ -8,8 +8,8 @@ import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.exportNa
 
 class InterfaceProxyGetterCodeGen(private val property: KSPropertyDeclaration) : IKNapiCodeGenerator {
     /**
-     * The generated getter reads the property by its export name from the proxied ref on every access,
-     * converts it by the declared type, then casts.
+     * The generated getter reads the property by its export name from the proxied ref on every
+     * access, converts it by the declared type, then casts.
      */
     override fun generate(): String {
         val propertyName = property.simpleName.asString()
