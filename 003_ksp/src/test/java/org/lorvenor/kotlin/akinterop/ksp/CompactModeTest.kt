@@ -32,7 +32,11 @@ class CompactModeTest {
                 fun notExported(): Int = 0
             }
             @KNExportClass object Registry { @KNExportFunction fun count(): Int = 1 }
-            @KNExportClass(exportAll = true) enum class Color { RED, GREEN }
+            @KNExportClass(exportAll = true) enum class Color {
+                RED, GREEN;
+                object Helper
+                fun tally(items: List<*>): Int = 0
+            }
             @KNExportClass sealed class Shape { @KNExportClass object Empty : Shape() }
             @KNExportClass(exportAll = true)
             abstract class Bird @KNExportFunction constructor(val name: String) {
@@ -52,7 +56,8 @@ class CompactModeTest {
             "return BirdImpl(params[0] as kotlin.String)",
             // The abstract class's constructor type is qualified, as the generated package does not hold it.
             "override val returnType: KType = typeOf<demo.zoo.Bird>()")
-        assertFalse(meta.contains("notExported"))
+        // Nested classes of an enum are no cases, and a star-projected parameter type is unsupported.
+        assertFalse(meta.contains("notExported") || meta.contains("Helper") || meta.contains("tally"))
         // A field with mutable = false gets a getter only.
         val locked = meta.substringAfter("KSPProperty(\"locked\"").substringBefore("KSPProperty(")
         assertFalse(locked.contains("setter"))
@@ -104,6 +109,7 @@ class CompactModeTest {
         val r = run("""
             @KNExportFunction(name = "sumAll") fun sum(values: List<Int>, scale: Double?): Int = 0
             @KNExportFunction suspend fun later(): String = ""
+            @KNExportFunction fun <T : Comparable<T>> biggest(a: T, b: T): T = a
             @KNExportFunction @KNHide fun hidden(): Int = 0
             fun plain(): Int = 0
         """)
@@ -111,7 +117,9 @@ class CompactModeTest {
         assertContains(meta,
             "KSPMethod(\"sumAll\", KSPFunctionType.Global, object : KNapiInvokable",
             "demo.zoo.sum(params[0] as kotlin.collections.List< kotlin.Int>, params[1] as kotlin.Double?)",
-            "KSPMethod(\"later\", KSPFunctionType.Global, object : KNapiSuspendInvokable")
+            "KSPMethod(\"later\", KSPFunctionType.Global, object : KNapiSuspendInvokable",
+            // A type parameter bounded by itself is named in its bound, not resolved again.
+            "demo.zoo.biggest<kotlin.Comparable< T>>(")
         assertFalse(meta.contains("hidden") || meta.contains("plain"))
         assertContains(normalized(r.dts),
             "export function sumAll(values: Array<number>, scale: number | null): number",

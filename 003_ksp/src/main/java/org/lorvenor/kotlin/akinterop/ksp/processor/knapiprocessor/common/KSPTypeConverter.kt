@@ -130,8 +130,10 @@ fun KSTypeParameter.toTypeString(keepTypeParameterNames : List<String> = listOf(
     if (keepTypeParameterNames.contains(simpleName.asString())) {
         return simpleName.asString()
     }
+    // Within its own bounds the parameter keeps its name, so a bound that refers to it, such as
+    // T : Comparable<T>, gives "kotlin.Comparable< T>" instead of resolving T again.
     val bounds = bounds.map {
-        it.asKtType(keepTypeParameterNames)
+        it.asKtType(keepTypeParameterNames + simpleName.asString())
     }.joinToString(" & ")
     // With no bounds this gives "Any?". For T : A, B it gives "A & B".
     return bounds.ifEmpty { "Any?" }

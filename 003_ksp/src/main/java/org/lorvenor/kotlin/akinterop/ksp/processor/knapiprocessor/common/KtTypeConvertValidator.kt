@@ -23,9 +23,10 @@ object KtTypeConvertValidator {
             // 复合类型
             KtTypes.isMap(type) || KtTypes.isSet(type) || KtTypes.isList(type) || KtTypes.isByteArray(type)) {
             // These types are valid only if every type argument is valid, checked recursively.
-            // With no arguments the result is true.
+            // With no arguments the result is true; a star projection has no type to convert, so
+            // it is invalid.
             return type.arguments.all {
-                validate(it.type!!.resolve())
+                it.type?.let { argType -> validate(argType.resolve()) } ?: false
             }
         }
 

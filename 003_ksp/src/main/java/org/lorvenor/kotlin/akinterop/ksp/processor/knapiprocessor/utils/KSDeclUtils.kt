@@ -131,7 +131,7 @@ internal fun KSClassDeclaration.canonicalName(): String {
     // The parent's qualified name loses its package prefix and dots become underscores, e.g.
     // package a.b, parent a.b.Outer.Mid and class Inner give "Outer_Mid_Inner". The parent part
     // uses the qualified name, not the parent's export name.
-    val parentDecName = parentDec.qualifiedName?.asString()?.replace(packageName.asString() + ".", "")?.replace(".", "_") ?: simpleName.asString()
+    val parentDecName = parentDec.qualifiedName?.asString()?.removePrefix(packageName.asString() + ".")?.replace(".", "_") ?: simpleName.asString()
     return parentDecName + "_" + actualName
 }
 

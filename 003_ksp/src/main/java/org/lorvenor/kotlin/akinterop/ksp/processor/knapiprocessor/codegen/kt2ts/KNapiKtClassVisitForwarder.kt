@@ -178,7 +178,7 @@ class KNapiKtClassVisitForwarder(
     private fun iterateEnumCase(action: (KSClassDeclaration) -> Unit) {
         if (clazz.classKind.type != ClassKind.ENUM_CLASS.type) return
 
-        val cases = clazz.declarations.filter { it is KSClassDeclaration && !it.isCompanionObject }.toList()
+        val cases = clazz.declarations.filter { it is KSClassDeclaration && it.classKind.type == ClassKind.ENUM_ENTRY.type }.toList()
 
         // Cases count as annotated when an annotation's short name matches the export-field
         // annotation; the package is not compared.
