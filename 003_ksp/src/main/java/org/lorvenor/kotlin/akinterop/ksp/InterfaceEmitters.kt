@@ -113,7 +113,7 @@ internal fun buildInterfaceForwardProxyType(
                 .build()
         )
     }
-    properties.forEach { prop -> classBuilder.addProperty(buildForwardProxyProperty(prop)) }
+    properties.forEach { prop -> classBuilder.addProperty(buildForwardProxyProperty(prop, napiImports, context.typeRegistry)) }
     methods.forEach { method ->
         classBuilder.addFunction(
             buildForwardProxyMethod(method, napiImports, context.typeRegistry, proxyName, context.debugLogging, context.traceLogging)
@@ -155,9 +155,13 @@ internal fun buildInterfaceFromNapiFunction(
         .build()
 }
 
-private fun buildForwardProxyProperty(prop: PropertyExportInfo): PropertySpec {
+private fun buildForwardProxyProperty(
+    prop: PropertyExportInfo,
+    napiImports: MutableSet<String>,
+    typeRegistry: TypeConversionResolver,
+): PropertySpec {
     val propType = resolveInterfaceTypeName(prop.type)
-    val getterExpr = forwardProxyPropertyGetterExpr(prop.jsName, prop.type)
+    val getterExpr = forwardProxyPropertyGetterExpr(prop.jsName, prop.type, napiImports, typeRegistry)
     // callSyncSafe is typed with the non-null type, and its result is forced with "!!" for
     // non-nullable properties. The getter expression itself also ends in "!!" for such types, so a
     // missing JS value fails inside the call.
@@ -174,7 +178,7 @@ private fun buildForwardProxyProperty(prop: PropertyExportInfo): PropertySpec {
         .addModifiers(KModifier.OVERRIDE)
         .getter(FunSpec.getterBuilder().addCode(getterCode).build())
     if (!prop.isReadOnly) {
-        val setterExpr = forwardProxyPropertySetterExpr(prop.jsName, prop.type)
+        val setterExpr = forwardProxyPropertySetterExpr(prop.jsName, prop.type, napiImports, typeRegistry)
         builder.mutable(true)
         builder.setter(
             FunSpec.setterBuilder()
@@ -189,7 +193,12 @@ private fun buildForwardProxyProperty(prop: PropertyExportInfo): PropertySpec {
     return builder.build()
 }
 
-private fun forwardProxyPropertyGetterExpr(jsName: String, type: ExportType): String {
+private fun forwardProxyPropertyGetterExpr(
+    jsName: String,
+    type: ExportType,
+    napiImports: MutableSet<String>,
+    typeRegistry: TypeConversionResolver,
+): String {
     val fqn = type.fqn
     // The "?" is removed so that nullable and non-null primitives use the same accessor.
     // Nullability is handled only by the "!!" appended below.
@@ -202,12 +211,17 @@ private fun forwardProxyPropertyGetterExpr(jsName: String, type: ExportType): St
         "kotlin.String" -> "jsObject.getString(\"$jsName\")"
         "kotlin.Boolean" -> "jsObject.getBoolean(\"$jsName\")"
         else -> "jsObject.getPropertyWithEnv(\"$jsName\") { env, value -> " +
-            NapiConversionExpressions.fromNapi(type, "env", "value", mutableSetOf(), TypeMapping.defaultRegistry()) + " }"
+            NapiConversionExpressions.fromNapi(type, "env", "value", napiImports, typeRegistry) + " }"
     }
     return if (type.nullable) nonNullExpr else "$nonNullExpr!!"
 }
 
-private fun forwardProxyPropertySetterExpr(jsName: String, type: ExportType): String {
+private fun forwardProxyPropertySetterExpr(
+    jsName: String,
+    type: ExportType,
+    napiImports: MutableSet<String>,
+    typeRegistry: TypeConversionResolver,
+): String {
     return when (type.fqn.removeSuffix("?")) {
         "kotlin.Int" -> "jsObject.setInt(\"$jsName\", value)"
         "kotlin.Long" -> "jsObject.setLong(\"$jsName\", value)"
@@ -217,7 +231,7 @@ private fun forwardProxyPropertySetterExpr(jsName: String, type: ExportType): St
         "kotlin.String" -> "jsObject.setString(\"$jsName\", value)"
         "kotlin.Boolean" -> "jsObject.setBoolean(\"$jsName\", value)"
         else -> "jsObject.setPropertyWithEnv(\"$jsName\", value) { env, value -> " +
-            NapiConversionExpressions.toNapi(type, "env", "value", mutableSetOf(), TypeMapping.defaultRegistry()) + " }"
+            NapiConversionExpressions.toNapi(type, "env", "value", napiImports, typeRegistry) + " }"
     }
 }
 
