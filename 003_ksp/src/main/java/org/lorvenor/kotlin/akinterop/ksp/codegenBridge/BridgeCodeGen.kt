@@ -97,8 +97,10 @@ object BridgeCodeGen {
     private fun generateImplOpenPropertyOverride(prop: BridgePropertyInfo, ctorParamNames: Set<String>, isVar: Boolean): String {
         val kotlinType = prop.kotlinType.removeSuffix("?")
         // Example: a property "count: kotlin.Int?" with no constructor parameter named count
-        // becomes "override val count: kotlin.Int = 0".
-        val initializer = if (ctorParamNames.contains(prop.kotlinName)) prop.kotlinName else defaultLiteralForKotlinType(kotlinType)
+        // becomes "override val count: kotlin.Int = 0"; a type with no default literal keeps the
+        // inherited value, "= super.count".
+        val initializer = if (ctorParamNames.contains(prop.kotlinName)) prop.kotlinName
+            else defaultLiteralForKotlinType(kotlinType, "super.${prop.kotlinName}")
         val kind = if (isVar) "var" else "val"
         val builder = StringBuilder()
         builder.append("    override $kind ${prop.kotlinName}: $kotlinType = $initializer").append('\n')
@@ -355,17 +357,19 @@ object BridgeCodeGen {
         method.typeParametersDeclaration.isNotBlank() &&
             BridgeTypeCodegen.needsUncheckedGenericCast(method.returnKotlinType)
 
-    private fun defaultLiteralForKotlinType(kotlinType: String): String {
-        // Float and Double need their own literals because an integer literal does not convert to
-        // either type; Long also gets an explicit "0L".
+    private fun defaultLiteralForKotlinType(kotlinType: String, fallback: String = "0"): String {
+        // Float, Double and the unsigned types need their own literals because an integer literal
+        // does not convert to them; Long also gets an explicit "0L".
         return when (kotlinType) {
             "kotlin.Int" -> "0"
             "kotlin.Long" -> "0L"
+            "kotlin.UInt" -> "0u"
+            "kotlin.ULong" -> "0uL"
             "kotlin.Float" -> "0f"
             "kotlin.Double" -> "0.0"
             "kotlin.String" -> "\"\""
             "kotlin.Boolean" -> "false"
-            else -> "0"
+            else -> fallback
         }
     }
 }

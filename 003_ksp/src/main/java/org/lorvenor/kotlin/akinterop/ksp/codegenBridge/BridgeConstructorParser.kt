@@ -63,9 +63,9 @@ object BridgeConstructorParser {
 
         for (match in secondaryCtorRegex.findAll(classSlice)) {
             val paramsDecl = match.groupValues[1]
-            // A candidate is accepted only when every parameter name occurs in its declaration
-            // text and the top-level parameter count matches; the first such match is returned.
-            if (paramNames.isNotEmpty() && !paramNames.all { paramsDecl.contains(it) }) continue
+            // A candidate is accepted only when every parameter name is declared in its text as
+            // `name:` and the top-level parameter count matches; the first such match is returned.
+            if (paramNames.isNotEmpty() && !paramNames.all { Regex("""\b${Regex.escape(it)}\s*:""").containsMatchIn(paramsDecl) }) continue
             val paramCount = countCtorParameters(paramsDecl)
             if (paramCount != func.parameters.size) continue
 
@@ -81,7 +81,7 @@ object BridgeConstructorParser {
 
     /**
      * Counts the top-level comma-separated parameters in a constructor parameter
-     * declaration, ignoring commas inside nested parentheses and string literals.
+     * declaration, ignoring commas inside nested parentheses, type arguments and string literals.
      */
     private fun countCtorParameters(paramsDecl: String): Int {
         val trimmed = paramsDecl.trim()
@@ -93,7 +93,7 @@ object BridgeConstructorParser {
         var inString = false
         var stringChar = '"'
         var escaped = false
-        for (c in trimmed) {
+        for ((i, c) in trimmed.withIndex()) {
             if (escaped) {
                 escaped = false
                 continue
@@ -105,8 +105,9 @@ object BridgeConstructorParser {
             }
             when {
                 c == '"' || c == '\'' -> { inString = true; stringChar = c }
-                c == '(' -> depth++
-                c == ')' -> depth--
+                c == '(' || c == '<' -> depth++
+                // The '>' of a function type's "->" closes no type argument list.
+                c == ')' || (c == '>' && trimmed.getOrNull(i - 1) != '-') -> depth--
                 c == ',' && depth == 0 -> count++
             }
         }

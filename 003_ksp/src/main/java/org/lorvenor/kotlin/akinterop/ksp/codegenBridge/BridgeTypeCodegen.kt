@@ -143,11 +143,14 @@ object BridgeTypeCodegen {
      * Uses the declaration's qualified name, falling back to its simple name.
      */
     private fun toKtTypeLiteral(type: KSType): String {
-        // The literal carries no type arguments, only the declaration name plus "?". The simple
-        // name is used when the declaration has no qualified name.
+        // The literal is the declaration name, its type arguments (a star projection as "*") and
+        // "?". The simple name is used when the declaration has no qualified name.
         val base = type.declaration.qualifiedName?.asString()
             ?: type.declaration.simpleName.asString()
+        val args = if (type.arguments.isEmpty()) "" else type.arguments.joinToString(", ", "<", ">") { arg ->
+            arg.type?.let { "${arg.variance.label} ${toKtTypeLiteral(it.resolve())}".trim() } ?: "*"
+        }
         val nullable = if (type.isMarkedNullable) "?" else ""
-        return "$base$nullable"
+        return "$base$args$nullable"
     }
 }
