@@ -2,6 +2,7 @@ package org.lorvenor.kotlin.akinterop.ksp.codegenBridge
 
 import com.google.devtools.ksp.symbol.KSType
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.KtTypes
+import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.asKtType
 
 /**
  * Builds Kotlin expression strings that convert values between Kotlin and ArkTS
@@ -143,12 +144,13 @@ object BridgeTypeCodegen {
      * Uses the declaration's qualified name, falling back to its simple name.
      */
     private fun toKtTypeLiteral(type: KSType): String {
-        // The literal is the declaration name, its type arguments (a star projection as "*") and
-        // "?". The simple name is used when the declaration has no qualified name.
+        // The literal is the declaration name, its type arguments as asKtType renders the bridge's
+        // other types (a star projection as "*") and "?". The simple name is used when the
+        // declaration has no qualified name.
         val base = type.declaration.qualifiedName?.asString()
             ?: type.declaration.simpleName.asString()
         val args = if (type.arguments.isEmpty()) "" else type.arguments.joinToString(", ", "<", ">") { arg ->
-            arg.type?.let { "${arg.variance.label} ${toKtTypeLiteral(it.resolve())}".trim() } ?: "*"
+            arg.type?.let { "${arg.variance.label} ${it.asKtType()}".trim() } ?: "*"
         }
         val nullable = if (type.isMarkedNullable) "?" else ""
         return "$base$args$nullable"
