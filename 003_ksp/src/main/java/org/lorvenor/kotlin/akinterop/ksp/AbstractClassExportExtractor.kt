@@ -31,7 +31,7 @@ internal fun generateAbstractClassExport(
     val className = classDecl.simpleName.asString()
     val classPkg = classDecl.packageName.asString()
     // The !! makes it a precondition that callers pass only classes carrying @KNExportClass.
-    val annotation = classDecl.findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportClass")!!
+    val annotation = classDecl.findAnnotation(KN_EXPORT_CLASS_FQN)!!
     val jsClassName = annotation.extractCustomName(className)
     val exportAll = annotation.extractExportAll()
 
@@ -41,7 +41,7 @@ internal fun generateAbstractClassExport(
     // This stays null unless the first supertype resolves to a class that is itself annotated with
     // @KNExportClass. Later supertypes are never considered.
     val parentJsName = parentClassDecl?.let {
-        it.findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportClass")?.let { ann ->
+        it.findAnnotation(KN_EXPORT_CLASS_FQN)?.let { ann ->
             ann.extractCustomName(it.simpleName.asString())
         }
     }

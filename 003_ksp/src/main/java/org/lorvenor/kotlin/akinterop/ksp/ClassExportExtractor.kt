@@ -27,7 +27,7 @@ internal fun generateClassExport(
     val classPkg = classDecl.packageName.asString()
     // The non-null assertion assumes this is only called for declarations that carry
     // @KNExportClass; otherwise it throws.
-    val annotation = classDecl.findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportClass")!!
+    val annotation = classDecl.findAnnotation(KN_EXPORT_CLASS_FQN)!!
     val jsClassName = annotation.extractCustomName(className)
     val exportAll = annotation.extractExportAll()
 
@@ -37,7 +37,7 @@ internal fun generateClassExport(
     val superType = superTypeRef?.resolve()
     val parentClassName = superType?.declaration?.let { declaration ->
         if (declaration is KSClassDeclaration) {
-            declaration.findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportClass")?.let { ann ->
+            declaration.findAnnotation(KN_EXPORT_CLASS_FQN)?.let { ann ->
                 ann.extractCustomName(declaration.simpleName.asString())
             }
         } else null

@@ -4,7 +4,7 @@ internal data class CodegenContext(
     val typeRegistry: ExportTypeRegistry,
     val typeScriptRegistry: ExportTypeScriptRegistry,
     val names: GeneratedNames = GeneratedNames,
-    val generatedPackage: String = "org.lorvenor.kotlin.akinterop.generated",
+    val generatedPackage: String = GENERATED_PACKAGE,
     val debugLogging: Boolean = false,
     val traceLogging: Boolean = false,
 ) {
@@ -13,7 +13,7 @@ internal data class CodegenContext(
          * Builds fresh default registries on every call, with logging off. The package default
          * must stay equal to the constructor's default.
          */
-        fun isolated(generatedPackage: String = "org.lorvenor.kotlin.akinterop.generated"): CodegenContext = CodegenContext(
+        fun isolated(generatedPackage: String = GENERATED_PACKAGE): CodegenContext = CodegenContext(
             typeRegistry = TypeMapping.defaultRegistry(),
             typeScriptRegistry = TypeScriptMapping.defaultRegistry(),
             generatedPackage = generatedPackage,

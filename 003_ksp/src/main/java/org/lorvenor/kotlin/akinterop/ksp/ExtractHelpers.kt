@@ -47,7 +47,7 @@ internal fun KSPropertyDeclaration.resolveReadOnly(): Boolean {
     if (!isMutable) return true
     // A mutable property is read-only only when KNExportField sets mutable = false. A missing
     // annotation or argument gives null, which is not false, so the property stays writable.
-    return findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportField")
+    return findAnnotation(KN_EXPORT_FIELD_FQN)
         ?.arguments?.firstOrNull { it.name?.asString() == "mutable" }
         ?.value?.let { it as? Boolean } == false
 }
@@ -59,7 +59,7 @@ internal fun KSPropertyDeclaration.resolveReadOnly(): Boolean {
 internal fun KSFunctionDeclaration.isExportableMember(): Boolean =
     isPublic() &&
         simpleName.asString() !in EXCLUDED_METHOD_NAMES &&
-        !hasAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNHide")
+        !hasAnnotation(KN_HIDE_FQN)
 
 /**
  * With exportAll, KNExportFunction is not needed, but KNHide and the excluded names still drop a
@@ -67,22 +67,22 @@ internal fun KSFunctionDeclaration.isExportableMember(): Boolean =
  */
 internal fun methodExportFilter(exportAll: Boolean): (KSFunctionDeclaration) -> Boolean =
     if (exportAll) { f -> f.isExportableMember() }
-    else { f -> f.isExportableMember() && f.hasAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportFunction") }
+    else { f -> f.isExportableMember() && f.hasAnnotation(KN_EXPORT_FUNCTION_FQN) }
 
 /**
  * KNHide wins over KNExportField. Without exportAll, the property needs both public visibility and
  * KNExportField.
  */
 internal fun propertyExportFilter(exportAll: Boolean): (KSPropertyDeclaration) -> Boolean =
-    if (exportAll) { p -> p.isPublic() && !p.hasAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNHide") }
-    else { p -> p.isPublic() && p.hasAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportField") && !p.hasAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNHide") }
+    if (exportAll) { p -> p.isPublic() && !p.hasAnnotation(KN_HIDE_FQN) }
+    else { p -> p.isPublic() && p.hasAnnotation(KN_EXPORT_FIELD_FQN) && !p.hasAnnotation(KN_HIDE_FQN) }
 
 // ===========================================================================
 // Member extraction
 // ===========================================================================
 
 internal fun KSFunctionDeclaration.extractJsName(
-    annotationFqn: String? = "org.lorvenor.kotlin.akinterop.annotation.KNExportFunction",
+    annotationFqn: String? = KN_EXPORT_FUNCTION_FQN,
 ): String = annotationFqn?.let { findAnnotation(it)?.extractCustomName(simpleName.asString()) } ?: simpleName.asString()
 
 internal fun KSFunctionDeclaration.extractParameters(): List<ParamInfo> =

@@ -40,7 +40,7 @@ internal class FFIExportProcessor(
      * the built-in package when it is absent.
      */
     private val context = CodegenContext.isolated(
-        processorOptions["akinterop.generatedPackage"] ?: "org.lorvenor.kotlin.akinterop.generated"
+        processorOptions[KSP_OPTION_GENERATED_PACKAGE] ?: GENERATED_PACKAGE
     ).copy(
         debugLogging = debugLogging,
         traceLogging = traceLogging
@@ -167,7 +167,7 @@ internal class FFIExportProcessor(
         for (classDecl in symbols.regularClasses) {
             val className = classDecl.simpleName.asString()
             val fullyQualifiedName = classDecl.qualifiedName!!.asString()
-            val exportAnnotation = classDecl.findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportClass")
+            val exportAnnotation = classDecl.findAnnotation(KN_EXPORT_CLASS_FQN)
             // Requires that every regular class carries KNExportClass, and the non-null assertion
             // throws when it does not.
             val customName = exportAnnotation!!.extractCustomName(className)
@@ -188,7 +188,7 @@ internal class FFIExportProcessor(
         for (ifaceDecl in symbols.interfaces) {
             val ifaceName = ifaceDecl.simpleName.asString()
             val fullyQualifiedName = ifaceDecl.qualifiedName!!.asString()
-            val ifaceAnnotation = ifaceDecl.findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportInterface")
+            val ifaceAnnotation = ifaceDecl.findAnnotation(KN_EXPORT_INTERFACE_FQN)
             // For interfaces the annotation is optional, and the name falls back to the simple
             // name.
             val customName = ifaceAnnotation?.let { it.extractCustomName(ifaceName) }

@@ -11,17 +11,17 @@ class FFIExportProcessorProvider : SymbolProcessorProvider {
     override fun create(environment: SymbolProcessorEnvironment): SymbolProcessor {
         // The option value is passed unchanged, so GenerationMode.fromOption decides the mode when
         // the option is missing.
-        val mode = GenerationMode.fromOption(environment.options["akinterop.generationMode"])
+        val mode = GenerationMode.fromOption(environment.options[KSP_OPTION_GENERATION_MODE])
         return FFIExportProcessor(
             codeGenerator = environment.codeGenerator,
             logger = environment.logger,
             generationMode = mode,
             processorOptions = environment.options,
             environment = environment,
-            debugLogging = environment.options["akinterop.debugLogging"]
+            debugLogging = environment.options[KSP_OPTION_DEBUG_LOGGING]
                 ?.trim()
                 ?.lowercase() == "true",
-            traceLogging = environment.options["akinterop.trace"]
+            traceLogging = environment.options[KSP_OPTION_TRACE]
                 ?.trim()
                 ?.lowercase() == "true",
         )

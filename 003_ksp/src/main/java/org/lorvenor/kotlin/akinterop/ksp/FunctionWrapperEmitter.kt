@@ -10,7 +10,7 @@ internal fun buildFunctionContent(
 ): GeneratedContent {
     // The exported function is called and imported by its own name, so the "ffiExport_" prefix is
     // stripped. A name without that prefix stays unchanged.
-    val fnName = info.wrapperFunctionName.removePrefix("ffiExport_")
+    val fnName = info.wrapperFunctionName.removePrefix(WRAPPER_PREFIX)
     val wrapperName = info.wrapperFunctionName
 
     val napiImports = mutableSetOf<String>()

@@ -45,7 +45,7 @@ internal fun mergeContent(contents: List<GeneratedContent>): GeneratedContent =
 internal fun buildAggregatedFileSpec(
     fileName: String,
     content: GeneratedContent,
-    generatedPackage: String = "org.lorvenor.kotlin.akinterop.generated"
+    generatedPackage: String = GENERATED_PACKAGE
 ): FileSpec {
     val fileBuilder = FileSpec.builder(generatedPackage, fileName)
 

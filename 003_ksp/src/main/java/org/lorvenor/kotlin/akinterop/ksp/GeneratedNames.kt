@@ -4,7 +4,7 @@ import com.google.devtools.ksp.symbol.KSFile
 
 object GeneratedNames {
     fun topLevelFunctionWrapper(kotlinName: String): String =
-        "ffiExport_${safeIdentifier(kotlinName)}"
+        "$WRAPPER_PREFIX${safeIdentifier(kotlinName)}"
 
     fun topLevelPropertyGetter(propName: String): String =
         "ffiExport_get_${safeIdentifier(propName)}"
@@ -13,26 +13,26 @@ object GeneratedNames {
         "ffiExport_set_${safeIdentifier(propName)}"
 
     fun memberWrapper(ownerPrefix: String, kotlinName: String): String =
-        "ffiExport_${safeIdentifier(ownerPrefix)}_${safeIdentifier(kotlinName)}"
+        "$WRAPPER_PREFIX${safeIdentifier(ownerPrefix)}_${safeIdentifier(kotlinName)}"
 
     fun propertyGetter(ownerPrefix: String, propertyName: String): String =
-        "ffiExport_${safeIdentifier(ownerPrefix)}_get_${safeIdentifier(propertyName)}"
+        "$WRAPPER_PREFIX${safeIdentifier(ownerPrefix)}_get_${safeIdentifier(propertyName)}"
 
     fun propertySetter(ownerPrefix: String, propertyName: String): String =
-        "ffiExport_${safeIdentifier(ownerPrefix)}_set_${safeIdentifier(propertyName)}"
+        "$WRAPPER_PREFIX${safeIdentifier(ownerPrefix)}_set_${safeIdentifier(propertyName)}"
 
     fun classConstructorWrapper(className: String): String =
-        "ffiExport_${safeIdentifier(className)}_constructor"
+        "$WRAPPER_PREFIX${safeIdentifier(className)}$CONSTRUCTOR_WRAPPER_SUFFIX"
 
     fun reverseProxyBuilder(interfaceName: String): String =
-        "ffiReverseProxy_${safeIdentifier(interfaceName)}"
+        "$REVERSE_PROXY_PREFIX${safeIdentifier(interfaceName)}"
 
     /**
      * The jsName suffix is added only when it differs from the Kotlin name, e.g. name "foo" with
      * jsName "bar" gives ffiReverseProxy_Iface_foo_bar.
      */
     fun reverseProxyMethod(interfaceName: String, method: InterfaceMethodInfo): String =
-        "ffiReverseProxy_${safeIdentifier(interfaceName)}_${safeIdentifier(method.name)}${
+        "$REVERSE_PROXY_PREFIX${safeIdentifier(interfaceName)}_${safeIdentifier(method.name)}${
             if (method.jsName == method.name) "" else "_${safeIdentifier(method.jsName)}"
         }"
 
@@ -60,7 +60,7 @@ object GeneratedNames {
      * "FFIFn_add".
      */
     fun functionFileSpec(info: FunctionExportInfo): String =
-        "FFIFn_${safeIdentifier(info.wrapperFunctionName.removePrefix("ffiExport_"))}"
+        "FFIFn_${safeIdentifier(info.wrapperFunctionName.removePrefix(WRAPPER_PREFIX))}"
 
     fun classFileSpec(info: ClassExportInfo): String =
         "FFIClass_${safeIdentifier(info.className)}"

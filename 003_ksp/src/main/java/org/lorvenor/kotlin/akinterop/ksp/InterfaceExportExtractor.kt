@@ -26,7 +26,7 @@ internal fun generateInterfaceExport(
     val kotlinName = ifaceDecl.simpleName.asString()
 
     // Resolve the interface's own JS name, falling back to the Kotlin name.
-    val ifaceAnnotation = ifaceDecl.findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportInterface")
+    val ifaceAnnotation = ifaceDecl.findAnnotation(KN_EXPORT_INTERFACE_FQN)
     val jsName = if (ifaceAnnotation != null) {
         ifaceAnnotation.extractCustomName(kotlinName) ?: kotlinName
     } else {
@@ -59,7 +59,7 @@ internal fun generateInterfaceExport(
         .mapNotNull { superType ->
             val superClass = superType.resolve().declaration as? KSClassDeclaration ?: return@mapNotNull null
             if (!isExportedInterface(superClass)) return@mapNotNull null
-            val annotation = superClass.findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportInterface")!!
+            val annotation = superClass.findAnnotation(KN_EXPORT_INTERFACE_FQN)!!
             annotation.extractCustomName(superClass.simpleName.asString())
         }
         .toList()
@@ -160,7 +160,7 @@ internal fun generateInterfaceExport(
 }
 
 private fun isExportedInterface(decl: KSClassDeclaration): Boolean =
-    decl.hasAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportInterface")
+    decl.hasAnnotation(KN_EXPORT_INTERFACE_FQN)
 
 /** Overload key for an interface method: its name plus the parameter type FQNs
  *  (`kotlin.Any` where the name is empty). */
@@ -177,7 +177,7 @@ private fun signatureOf(m: KSFunctionDeclaration): String {
  *  overrides the Kotlin identifier, otherwise the raw Kotlin name. */
 private fun jsNameOf(m: KSFunctionDeclaration): String {
     val kotlinName = m.simpleName.asString()
-    val annotation = m.findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportFunction")
+    val annotation = m.findAnnotation(KN_EXPORT_FUNCTION_FQN)
     // A null from extractCustomName falls back to the Kotlin identifier.
     return annotation?.extractCustomName(kotlinName) ?: kotlinName
 }

@@ -17,7 +17,7 @@ internal fun generateObjectExport(
     val objectName = classDecl.simpleName.asString()
 
     // Callers must pass only declarations carrying @KNExportClass. Otherwise the !! throws.
-    val annotation = classDecl.findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportClass")!!
+    val annotation = classDecl.findAnnotation(KN_EXPORT_CLASS_FQN)!!
 
     val exportAll = annotation.extractExportAll()
     val methodFilter = methodExportFilter(exportAll)

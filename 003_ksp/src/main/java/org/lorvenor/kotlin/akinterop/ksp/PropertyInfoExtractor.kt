@@ -79,7 +79,7 @@ internal fun extractPropertyInfo(
     }
 
     // 提取自定义字段名称
-    val fieldAnnotation = prop.findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportField")
+    val fieldAnnotation = prop.findAnnotation(KN_EXPORT_FIELD_FQN)
     // If the KNExportField annotation is missing, or gives no custom name, the JS name stays the
     // Kotlin name.
     val jsName = fieldAnnotation?.extractCustomName(propSimpleName) ?: propSimpleName

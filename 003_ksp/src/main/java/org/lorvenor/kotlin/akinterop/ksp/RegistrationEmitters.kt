@@ -110,7 +110,7 @@ internal fun buildPerFileRegistration(
 internal fun buildRegistrationFileSpec(
     exports: ModuleExports,
     perFileRegFuncNames: List<String> = emptyList(),
-    generatedPackage: String = "org.lorvenor.kotlin.akinterop.generated"
+    generatedPackage: String = GENERATED_PACKAGE
 ): FileSpec {
     val classes = exports.classes
     val objects = exports.objects
@@ -243,7 +243,7 @@ internal fun writeRegistrationFile(
     exports: ModuleExports,
     originatingFiles: List<KSFile>,
     perFileRegFuncNames: List<String> = emptyList(),
-    generatedPackage: String = "org.lorvenor.kotlin.akinterop.generated"
+    generatedPackage: String = GENERATED_PACKAGE
 ) {
     val fileSpec = buildRegistrationFileSpec(exports, perFileRegFuncNames, generatedPackage)
     // The output is marked aggregating with all originating files, so a change to any one of them

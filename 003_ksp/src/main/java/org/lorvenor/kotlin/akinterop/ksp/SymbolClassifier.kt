@@ -22,9 +22,9 @@ internal fun classifyExportSymbols(
     val interfaces = mutableSetOf<KSClassDeclaration>()
     val properties = mutableListOf<KSPropertyDeclaration>()
 
-    for (symbol in resolver.getSymbolsWithAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportClass")) {
+    for (symbol in resolver.getSymbolsWithAnnotation(KN_EXPORT_CLASS_FQN)) {
         if (!symbol.validate()) { deferred.add(symbol); continue }
-        if (symbol.hasAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNHide")) continue
+        if (symbol.hasAnnotation(KN_HIDE_FQN)) continue
         if (symbol !is KSClassDeclaration) {
             logger.error("@KNExportClass can only be applied to classes", symbol); continue
         }
@@ -42,9 +42,9 @@ internal fun classifyExportSymbols(
         if (symbol.classKind == ClassKind.OBJECT) objects.add(symbol) else classes.add(symbol)
     }
 
-    for (symbol in resolver.getSymbolsWithAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportFunction")) {
+    for (symbol in resolver.getSymbolsWithAnnotation(KN_EXPORT_FUNCTION_FQN)) {
         if (!symbol.validate()) { deferred.add(symbol); continue }
-        if (symbol.hasAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNHide")) continue
+        if (symbol.hasAnnotation(KN_HIDE_FQN)) continue
         if (symbol !is KSFunctionDeclaration) {
             logger.error("@KNExportFunction can only be applied to functions", symbol); continue
         }
@@ -53,9 +53,9 @@ internal fun classifyExportSymbols(
         if (symbol.parentDeclaration == null) functions.add(symbol)
     }
 
-    for (symbol in resolver.getSymbolsWithAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportField")) {
+    for (symbol in resolver.getSymbolsWithAnnotation(KN_EXPORT_FIELD_FQN)) {
         if (!symbol.validate()) { deferred.add(symbol); continue }
-        if (symbol.hasAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNHide")) continue
+        if (symbol.hasAnnotation(KN_HIDE_FQN)) continue
         if (symbol !is KSPropertyDeclaration) {
             logger.error("@KNExportField can only be applied to properties", symbol); continue
         }
@@ -64,9 +64,9 @@ internal fun classifyExportSymbols(
         if (symbol.parentDeclaration == null) properties.add(symbol)
     }
 
-    for (symbol in resolver.getSymbolsWithAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportInterface")) {
+    for (symbol in resolver.getSymbolsWithAnnotation(KN_EXPORT_INTERFACE_FQN)) {
         if (!symbol.validate()) { deferred.add(symbol); continue }
-        if (symbol.hasAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNHide")) continue
+        if (symbol.hasAnnotation(KN_HIDE_FQN)) continue
         if (symbol is KSClassDeclaration && symbol.classKind == ClassKind.INTERFACE) {
             interfaces.add(symbol)
         } else {

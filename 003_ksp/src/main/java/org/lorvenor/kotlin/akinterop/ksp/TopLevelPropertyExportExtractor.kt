@@ -40,7 +40,7 @@ internal fun generateTopLevelPropertyExport(
         return null
     }
 
-    val annotation = prop.findAnnotation("org.lorvenor.kotlin.akinterop.annotation.KNExportField")
+    val annotation = prop.findAnnotation(KN_EXPORT_FIELD_FQN)
     // Uses the custom name from the annotation when present, and otherwise the Kotlin property
     // name.
     val jsName = annotation?.extractCustomName(propName) ?: propName

@@ -3,6 +3,7 @@ package org.lorvenor.kotlin.akinterop.ksp.codegenBridge
 import com.squareup.kotlinpoet.AnnotationSpec
 import com.squareup.kotlinpoet.FileSpec
 import org.lorvenor.kotlin.akinterop.ksp.ClassCodegenHelper
+import org.lorvenor.kotlin.akinterop.ksp.GENERATED_PACKAGE
 
 /**
  * One import line per distinct type, sorted; an empty model list gives an empty string.
@@ -18,7 +19,7 @@ fun buildBridgeFileContent(
     fileSpecName: String,
     models: List<BridgeAbstractClassModel>,
     body: String,
-    packageName: String = "org.lorvenor.kotlin.akinterop.generated"
+    packageName: String = GENERATED_PACKAGE
 ): String {
     val builder = FileSpec.builder(packageName, fileSpecName)
     // Opt in to the experimental foreign and native APIs

@@ -238,7 +238,7 @@ object KNapiConverterRepository {
      * direct path. Covers Lists of supported elements, @napi-export classes (via NapiObject.toNapi)
      * and function-typed callbacks.
      */
-    fun kt2jsParamDirectExpr(paramName: String, typeRef: KSTypeReference, envVar: String = "__napi_env"): String? {
+    fun kt2jsParamDirectExpr(paramName: String, typeRef: KSTypeReference, envVar: String = KNapiEnvironment.NAPI_ENV_VAR_NAME): String? {
         val ktType = typeRef.asKtType()
         // Nullability is read from the "?" suffix of the written type string, not from the
         // resolved type.

@@ -2,6 +2,11 @@ package org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common
 
 import com.google.devtools.ksp.processing.KSPLogger
 import com.google.devtools.ksp.processing.SymbolProcessorEnvironment
+import org.lorvenor.kotlin.akinterop.ksp.KSP_OPTION_DEBUG_LOGGING
+import org.lorvenor.kotlin.akinterop.ksp.KSP_OPTION_ENABLE_AUTO_GENERATE_CONSTRUCTOR
+import org.lorvenor.kotlin.akinterop.ksp.KSP_OPTION_GENERATED_PACKAGE
+import org.lorvenor.kotlin.akinterop.ksp.KSP_OPTION_SOURCE_PACKAGES
+import org.lorvenor.kotlin.akinterop.ksp.KSP_OPTION_TRACE
 
 internal object KNapiEnvironment {
   /**
@@ -20,11 +25,11 @@ internal object KNapiEnvironment {
    * Order: akinterop.generatedPackage, then knapi.package, then package, then the annotation
    * package. Empty values count as unset.
    */
-  val packageName by lazy { environment.options["akinterop.generatedPackage"]?.takeIf { it.isNotEmpty() } ?: getOptionValue("knapi.package", "package") ?: annotationFfiPackageName}
+  val packageName by lazy { environment.options[KSP_OPTION_GENERATED_PACKAGE]?.takeIf { it.isNotEmpty() } ?: getOptionValue("knapi.package", "package") ?: annotationFfiPackageName}
   /**
    * Only the exact string "true" enables this; a missing or empty option means false.
    */
-  val enableAutoGenerateConstructor: Boolean by lazy { environment.options["akinterop.enableAutoGenerateConstructor"]?.takeIf { it.isNotEmpty() } == "true" }
+  val enableAutoGenerateConstructor: Boolean by lazy { environment.options[KSP_OPTION_ENABLE_AUTO_GENERATE_CONSTRUCTOR]?.takeIf { it.isNotEmpty() } == "true" }
 
   const val NAPI_ENV_VAR_NAME = "__napi_env"
 
@@ -33,18 +38,18 @@ internal object KNapiEnvironment {
   }
 
   val debugLogging by lazy {
-    getStringOption("akinterop.debugLogging", "false") == "true"
+    getStringOption(KSP_OPTION_DEBUG_LOGGING, "false") == "true"
   }
 
   val traceLogging by lazy {
     getStringOption(
-      "akinterop.trace",
+      KSP_OPTION_TRACE,
       "false"
     ) == "true"
   }
 
   val paramsConfig: List<String> by lazy {
-    environment.options["akinterop.sourcePackages"].parseListFromString()
+    environment.options[KSP_OPTION_SOURCE_PACKAGES].parseListFromString()
   }
 
   /**

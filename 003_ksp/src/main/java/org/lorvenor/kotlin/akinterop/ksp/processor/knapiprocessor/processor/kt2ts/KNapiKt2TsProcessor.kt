@@ -7,6 +7,7 @@ import com.google.devtools.ksp.symbol.KSClassDeclaration
 import com.google.devtools.ksp.symbol.KSFunctionDeclaration
 import com.google.devtools.ksp.symbol.KSTypeAlias
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.KNapiAnnotation
+import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.KNapiEnvironment
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isNapiHide
 
 /**
@@ -22,7 +23,7 @@ class KNapiKt2TsProcessor(
      */
     override fun process(resolver: Resolver): List<KSAnnotated> {
         val classExportSymbols = resolver
-            .getSymbolsWithAnnotation("org.lorvenor.kotlin.akinterop.annotation.${KNapiAnnotation.EXPORT_CLASS.type}")
+            .getSymbolsWithAnnotation("${KNapiEnvironment.annotationFfiPackageName}.${KNapiAnnotation.EXPORT_CLASS.type}")
             .filterIsInstance<KSClassDeclaration>()
             .toList()
         classExportSymbols
@@ -33,7 +34,7 @@ class KNapiKt2TsProcessor(
                 processClass(it)
             }
         val interfaceExportSymbols = resolver
-            .getSymbolsWithAnnotation("org.lorvenor.kotlin.akinterop.annotation.${KNapiAnnotation.EXPORT_INTERFACE.type}")
+            .getSymbolsWithAnnotation("${KNapiEnvironment.annotationFfiPackageName}.${KNapiAnnotation.EXPORT_INTERFACE.type}")
             .filterIsInstance<KSClassDeclaration>()
             .toList()
         interfaceExportSymbols
@@ -44,7 +45,7 @@ class KNapiKt2TsProcessor(
                 processInterface(it)
             }
         val funcExportSymbols = resolver
-            .getSymbolsWithAnnotation("org.lorvenor.kotlin.akinterop.annotation.${KNapiAnnotation.EXPORT_FUNCTION.type}")
+            .getSymbolsWithAnnotation("${KNapiEnvironment.annotationFfiPackageName}.${KNapiAnnotation.EXPORT_FUNCTION.type}")
             .filterIsInstance<KSFunctionDeclaration>()
             .filterNot{ it.parentDeclaration != null}
             .toList()
@@ -57,7 +58,7 @@ class KNapiKt2TsProcessor(
             }
 
         val typeAliasExportSymbols = resolver
-            .getSymbolsWithAnnotation("org.lorvenor.kotlin.akinterop.annotation.${KNapiAnnotation.EXPORT_TYPEALIAS.type}")
+            .getSymbolsWithAnnotation("${KNapiEnvironment.annotationFfiPackageName}.${KNapiAnnotation.EXPORT_TYPEALIAS.type}")
             .filterIsInstance<KSTypeAlias>()
             .toList()
         typeAliasExportSymbols
