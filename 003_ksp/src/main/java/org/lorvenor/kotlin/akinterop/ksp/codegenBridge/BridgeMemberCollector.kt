@@ -19,7 +19,7 @@ import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isAbstra
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isInterface
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isNapiConsBind
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isNapiExportClass
-import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isNapiExportFeild
+import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isNapiExportField
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isNapiExportInterface
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isNapiHide
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isNapiMethodBind
@@ -450,7 +450,7 @@ object BridgeMemberCollector {
     ): Boolean {
         if (isNapiHide()) return false
         // Hide wins, then an explicit field annotation, then the owner's exportAll flag.
-        return if (isNapiExportFeild()) true
+        return if (isNapiExportField()) true
         else exportAll
     }
 

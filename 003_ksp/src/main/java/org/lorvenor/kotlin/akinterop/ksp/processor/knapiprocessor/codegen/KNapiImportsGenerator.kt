@@ -8,8 +8,8 @@ object KNapiImportsGenerator : IKNapiCodeGenerator {
         var imports = ""
         // Each configured package becomes a wildcard import. For example, "a.b" gives "import
         // a.b.* " followed by a newline.
-        for (param in KNapiEnvironment.paramsConfig){
-            imports += "import " + param + ".* \n"
+        for (sourcePackage in KNapiEnvironment.sourcePackages){
+            imports += "import " + sourcePackage + ".* \n"
         }
 
         // The logger and tracer imports are added only when their matching flag is set. The

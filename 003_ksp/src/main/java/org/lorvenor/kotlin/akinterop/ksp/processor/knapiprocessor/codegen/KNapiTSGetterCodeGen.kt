@@ -10,7 +10,7 @@ class KNapiTSGetterCodeGen(clazz: KSClassDeclaration, property: KSPropertyDeclar
     override fun generate(): String {
         // "readonly" goes after any "abstract" or "static" from the container, giving for example
         // "static readonly name: T".
-        modifiers.addModify("readonly")
+        modifiers.addModifier("readonly")
         return """
         ${modifiers.generate()}${property.exportName()}: ${property.type.resolve().toJSType()}
         """

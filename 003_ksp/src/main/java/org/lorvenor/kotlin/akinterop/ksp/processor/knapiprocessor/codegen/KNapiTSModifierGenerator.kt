@@ -3,7 +3,7 @@ package org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.codegen
 class KNapiTSModifierGenerator() : IKNapiCodeGenerator {
     private val modifiers: MutableList<String> = mutableListOf()
 
-    fun addModify(modifier: String): KNapiTSModifierGenerator{
+    fun addModifier(modifier: String): KNapiTSModifierGenerator{
         // Empty modifiers are dropped, so the output never contains doubled spaces.
         if (modifier.isNotEmpty()){
             modifiers.add(modifier)

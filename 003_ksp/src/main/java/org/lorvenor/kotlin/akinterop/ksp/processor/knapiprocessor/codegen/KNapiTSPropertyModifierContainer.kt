@@ -13,12 +13,12 @@ open class KNapiTSPropertyModifierContainer (val clazz: KSClassDeclaration,
     init {
         // Members of an interface are never marked abstract.
         if (property.isAbstract() && !clazz.isInterface()) {
-            modifiers.addModify("abstract")
+            modifiers.addModifier("abstract")
         }
         // Members of objects and companion objects are reached without an instance, so they are
         // emitted as static.
         if (clazz.isCompanionObject || clazz.classKind == ClassKind.OBJECT){
-            modifiers.addModify("static")
+            modifiers.addModifier("static")
         }
     }
 }

@@ -9,7 +9,7 @@ class KNapiTSSetterCodeGen(clazz: KSClassDeclaration, property: KSPropertyDeclar
 
     override fun generate(): String {
         // Container modifiers come first, for example "static set x(value: T)".
-        modifiers.addModify("set")
+        modifiers.addModifier("set")
         return """
         ${modifiers.generate()}${property.exportName()}(value: ${property.type.resolve().toJSType()})
         """

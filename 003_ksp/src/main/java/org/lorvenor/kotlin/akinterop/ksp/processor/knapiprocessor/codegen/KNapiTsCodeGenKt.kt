@@ -34,11 +34,11 @@ internal fun KSType.toJSType(): String {
             val params = fn.arguments.subList(0, fn.arguments.size - 1).mapIndexed { idx, arg ->
                 "arg$idx: ${arg.type!!.resolve().toJSType()}"
             }.joinToString(", ")
-            val re = fn.arguments.last().type!!.resolve().toJSType()
+            val jsReturnType = fn.arguments.last().type!!.resolve().toJSType()
             if (isSuspendFunctionType) {
-                "($params) => Promise<$re>"
+                "($params) => Promise<$jsReturnType>"
             } else {
-                "($params) => $re"
+                "($params) => $jsReturnType"
             }
 
         }
@@ -95,12 +95,12 @@ internal fun KSValueParameter.toJSType(): String {
 internal fun KSFunctionDeclaration.toJSReturnType(): String {
     // A function without a declared return type is emitted as void.
     val r = this.returnType ?: return "void"
-    val re = r.resolve().toJSType()
+    val jsReturnType = r.resolve().toJSType()
     // Suspend functions return a Promise of the converted type.
     return if (this.isSuspend()) {
-        "Promise<$re>"
+        "Promise<$jsReturnType>"
     } else {
-        re
+        jsReturnType
     }
 }
 

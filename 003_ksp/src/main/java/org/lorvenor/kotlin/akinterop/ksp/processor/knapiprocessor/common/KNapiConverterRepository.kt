@@ -247,7 +247,7 @@ object KNapiConverterRepository {
         // still recognized.
         val resolved = typeRef.resolve().expandAliases()
         // List<T> / MutableList<T> -> toNapiArray with a per-element converter.
-        if (resolved.isV1List()) {
+        if (resolved.isKotlinList()) {
             val elem = resolved.arguments.getOrNull(0)?.type ?: return null
             // Depth starts at 1, so the outermost element lambda uses e1/v1.
             val elemConv = elementConverterExpr(elem, 1) ?: return null
@@ -290,7 +290,7 @@ object KNapiConverterRepository {
         // prebuilt table.
         val e = "e$depth"; val v = "v$depth"
         // List<T> element -> wrap the nested toNapiArray call.
-        if (resolved.isV1List()) {
+        if (resolved.isKotlinList()) {
             val inner = resolved.arguments.getOrNull(0)?.type ?: return null
             // If any nested level is unsupported, null propagates up and the whole List is
             // rejected.
@@ -321,7 +321,7 @@ object KNapiConverterRepository {
      * Matches only List and MutableList by qualified name. Sets, other collections and subtypes of
      * List do not match.
      */
-    private fun KSType.isV1List(): Boolean =
+    private fun KSType.isKotlinList(): Boolean =
         declaration.qualifiedName?.asString()?.let { it == LIST_QUALIFIED || it == MUTABLE_LIST_QUALIFIED } == true
 
     /**

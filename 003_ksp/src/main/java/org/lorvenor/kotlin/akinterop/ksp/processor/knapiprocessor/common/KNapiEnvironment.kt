@@ -48,7 +48,7 @@ internal object KNapiEnvironment {
     ) == "true"
   }
 
-  val paramsConfig: List<String> by lazy {
+  val sourcePackages: List<String> by lazy {
     environment.options[KSP_OPTION_SOURCE_PACKAGES].parseListFromString()
   }
 

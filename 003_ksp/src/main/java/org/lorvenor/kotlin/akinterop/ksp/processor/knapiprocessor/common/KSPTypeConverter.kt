@@ -18,11 +18,11 @@ fun KSTypeReference.asKtType(keepTypeParameterNames: List<String> = listOf()): S
     val type = this.resolve()
     val baseType = when {
         KtTypes.hasGenericType(type) -> {
-            val anyBaseType = type.declaration.qualifiedName?.asString() ?: type.declaration.simpleName.asString()
-            val anyParams = type.arguments.joinToString(", ") {
+            val rawType = type.declaration.qualifiedName?.asString() ?: type.declaration.simpleName.asString()
+            val typeArguments = type.arguments.joinToString(", ") {
                 if (it.variance == Variance.STAR) it.variance.label else it.variance.label + " " + it.type?.asKtType(keepTypeParameterNames)
             }
-            "$anyBaseType<$anyParams>"
+            "$rawType<$typeArguments>"
         }
 
         KtTypes.isGenericType(type) -> {

@@ -8,8 +8,8 @@ import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.processor.kt2t
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.plusAssign
 
 class KNapiTSCodeGenProcessor : KNapiKt2TsEmptyProcessor() {
-    override fun processInterface(i: KSClassDeclaration) {
-        KNapiTsClassCodeGenProcessor().processInterface(i)
+    override fun processInterface(iface: KSClassDeclaration) {
+        KNapiTsClassCodeGenProcessor().processInterface(iface)
     }
 
     override fun processClass(clazz: KSClassDeclaration) {
@@ -40,8 +40,8 @@ class KNapiTSCodeGenProcessor : KNapiKt2TsEmptyProcessor() {
         tsFile.plusAssign("**/\n")
         tsFile.close()
 
-        val tsFile2 = KNapiFileGenerator.createFile("", "ffi_export", "d.ts")
-        tsFile2.plusAssign(content)
-        tsFile2.close()
+        val dtsFile = KNapiFileGenerator.createFile("", "ffi_export", "d.ts")
+        dtsFile.plusAssign(content)
+        dtsFile.close()
     }
 }

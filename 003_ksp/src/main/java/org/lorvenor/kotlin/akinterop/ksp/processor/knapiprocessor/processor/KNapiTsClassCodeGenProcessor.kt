@@ -29,10 +29,10 @@ class KNapiTsClassCodeGenProcessor : KNapiKt2TsEmptyProcessor(), IKNapiKtClassVi
      */
     lateinit var codegen: KNapiTSClassCodeGen
 
-    override fun processInterface(i: KSClassDeclaration) {
-        codegen = KNapiTSClassCodeGen(i)
+    override fun processInterface(iface: KSClassDeclaration) {
+        codegen = KNapiTSClassCodeGen(iface)
         // codegen must be assigned before accept, because the visit callbacks add to it.
-        i.accept(this)
+        iface.accept(this)
     }
 
     override fun processClass(clazz: KSClassDeclaration) {

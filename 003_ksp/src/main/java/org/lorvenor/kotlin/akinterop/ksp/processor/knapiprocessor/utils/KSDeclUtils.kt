@@ -50,8 +50,8 @@ internal val KSFunctionDeclaration.isNapiExportFunction : Boolean get() {
     if (functionKind == FunctionKind.MEMBER) {
         // Only the directly overridden declaration's own annotations are checked; this code walks
         // no further up.
-        val superFs = findOverridee() ?: return false
-        return superFs.isNapiBind(KNapiAnnotation.EXPORT_FUNCTION)
+        val overridee = findOverridee() ?: return false
+        return overridee.isNapiBind(KNapiAnnotation.EXPORT_FUNCTION)
     }
     return false
 }
@@ -191,7 +191,7 @@ internal fun KSAnnotated.isNapiBind(annotation: KNapiAnnotation) : Boolean {
     return this.annotations.any { it.shortName.asString() == annotation.type }
 }
 
-internal fun KSPropertyDeclaration.isNapiExportFeild(): Boolean {
+internal fun KSPropertyDeclaration.isNapiExportField(): Boolean {
     return this.isNapiBind(KNapiAnnotation.EXPORT_FIELD) || this.findOverridee()?.isNapiBind(KNapiAnnotation.EXPORT_FIELD) == true
 }
 

@@ -16,7 +16,7 @@ import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.napiExpo
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.exportName
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isNapiConsBind
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isNapiExportClass
-import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isNapiExportFeild
+import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isNapiExportField
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isNapiExportInterface
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isNapiHide
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isNapiMethodBind
@@ -101,7 +101,7 @@ class KNapiKtClassVisitForwarder(
             if (functions.size <= 1) continue
 
             // 找到导出冲突，生成详细错误信息
-            val cName = cls.simpleName.asString()
+            val className = cls.simpleName.asString()
             // The exportAll forms are checked first, so the message names them whenever they
             // apply.
             val annotationUsed = when {
@@ -114,7 +114,7 @@ class KNapiKtClassVisitForwarder(
 
             val errorMsg = buildString {
                 append("检测到重载方法被导出，KNapi 不支持方法重载。\n")
-                append("类: $cName\n")
+                append("类: $className\n")
                 append("导出名: $exportName\n")
                 append("导出方式: $annotationUsed\n")
                 append("重载签名:\n")
@@ -325,7 +325,7 @@ class KNapiKtClassVisitForwarder(
             if (property.isNapiHide()) return@forEach
 
             // 1. 优先使用显式注解
-            if (property.isNapiExportFeild() && property.napiExportFieldMutable()) {
+            if (property.isNapiExportField() && property.napiExportFieldMutable()) {
                 when {
                     property.getter != null && property.setter != null -> {
                         visitor.visitProperty(cls, property)
@@ -342,7 +342,7 @@ class KNapiKtClassVisitForwarder(
                 return@forEach
             }
 
-            if (property.isNapiExportFeild()) {
+            if (property.isNapiExportField()) {
                 if (property.getter != null) {
                     visitor.visitGetter(cls, property)
                 }

@@ -5,10 +5,10 @@ import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.codegen.IKNapi
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.common.asKtType
 
 /**
- * Exposes one enum entry as a static, parameterless, read-only property. Here enum is the entry's
+ * Exposes one enum entry as a static, parameterless, read-only property. enumEntry is the entry's
  * declaration, and its parent is the enum class.
  */
-class KNapiEnumCaseAsGetterMetaDataCodeGen(private val enum: KSClassDeclaration) : IKNapiCodeGenerator {
+class KNapiEnumCaseAsGetterMetaDataCodeGen(private val enumEntry: KSClassDeclaration) : IKNapiCodeGenerator {
 
     /**
      * The getter returns Parent.Entry by qualified name and is typed as the enum class, not the
@@ -17,15 +17,15 @@ class KNapiEnumCaseAsGetterMetaDataCodeGen(private val enum: KSClassDeclaration)
     override fun generate(): String {
         return """
         clazz.addProperty(
-            KSPProperty("${getPropertyName(enum)}", KSPPropertyType.Static, getter = object: KNapiInvokable {
+            KSPProperty("${getPropertyName(enumEntry)}", KSPPropertyType.Static, getter = object: KNapiInvokable {
                 override fun invoke(vararg params: Any?): Any? {
-                    return ${enum.parentDeclaration!!.qualifiedName!!.asString()}.${enum.simpleName.asString()}
+                    return ${enumEntry.parentDeclaration!!.qualifiedName!!.asString()}.${enumEntry.simpleName.asString()}
                 }
     
                 override val params: Array<KType>
                     get() = arrayOf()
     
-                override val returnType: KType = typeOf<${(enum.parentDeclaration as KSClassDeclaration).asKtType()}>()
+                override val returnType: KType = typeOf<${(enumEntry.parentDeclaration as KSClassDeclaration).asKtType()}>()
             })
         )
     """
@@ -34,8 +34,8 @@ class KNapiEnumCaseAsGetterMetaDataCodeGen(private val enum: KSClassDeclaration)
     /**
      * The property name is the entry name, so entry RED gives property "RED".
      */
-    fun getPropertyName(property: KSClassDeclaration): String {
-        return property.simpleName.asString()
+    fun getPropertyName(entry: KSClassDeclaration): String {
+        return entry.simpleName.asString()
     }
 
 }

@@ -9,7 +9,7 @@ import com.google.devtools.ksp.symbol.KSTypeAlias
  */
 interface IKNapiKt2TsProcessor {
 
-    fun processInterface(i: KSClassDeclaration)
+    fun processInterface(iface: KSClassDeclaration)
 
     fun processClass(clazz: KSClassDeclaration)
 

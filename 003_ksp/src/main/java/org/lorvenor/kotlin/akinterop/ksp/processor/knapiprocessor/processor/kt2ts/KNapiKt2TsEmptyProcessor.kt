@@ -9,7 +9,7 @@ import com.google.devtools.ksp.symbol.KSTypeAlias
  * other kinds are ignored.
  */
 open class KNapiKt2TsEmptyProcessor : IKNapiKt2TsProcessor {
-    override fun processInterface(i: KSClassDeclaration) {
+    override fun processInterface(iface: KSClassDeclaration) {
     }
 
     override fun processClass(clazz: KSClassDeclaration) {

@@ -72,9 +72,9 @@ class KNapiKt2TsProcessor(
         // returned.
         return emptyList()
     }
-    override fun processInterface(i: KSClassDeclaration) {
+    override fun processInterface(iface: KSClassDeclaration) {
         processors.forEach {
-            it.processInterface(i)
+            it.processInterface(iface)
         }
     }
 

@@ -23,8 +23,8 @@ class KNapiMetaDataProcessor : KNapiKt2TsEmptyProcessor() {
      * Interfaces and classes share one list, so both use the same generator and keep their arrival
      * order.
      */
-    override fun processInterface(i: KSClassDeclaration) {
-        classes.add(KNapiClassMetaDataCodeGen(i))
+    override fun processInterface(iface: KSClassDeclaration) {
+        classes.add(KNapiClassMetaDataCodeGen(iface))
     }
 
     override fun processClass(clazz: KSClassDeclaration) {

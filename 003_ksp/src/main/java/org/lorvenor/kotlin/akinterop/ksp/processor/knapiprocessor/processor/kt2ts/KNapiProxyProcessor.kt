@@ -22,8 +22,8 @@ class KNapiProxyProcessor : KNapiKt2TsEmptyProcessor() {
         classes.add(KNapiAbstractProxyCodeGen(clazz))
     }
 
-    override fun processInterface(i: KSClassDeclaration) {
-        interfaces.add(KNapiInterfaceProxyCodeGen(i))
+    override fun processInterface(iface: KSClassDeclaration) {
+        interfaces.add(KNapiInterfaceProxyCodeGen(iface))
     }
 
     override fun finish() {
