@@ -170,8 +170,7 @@ internal class FFIExportProcessor(
             val exportAnnotation = classDecl.findAnnotation(KN_EXPORT_CLASS_FQN)
             // Requires that every regular class carries KNExportClass, and the non-null assertion
             // throws when it does not.
-            val customName = exportAnnotation!!.extractCustomName(className)
-            val jsName = customName
+            val jsName = exportAnnotation!!.extractCustomName(className)
 
             context.typeRegistry.register(
                 fullyQualifiedName,
@@ -191,8 +190,7 @@ internal class FFIExportProcessor(
             val ifaceAnnotation = ifaceDecl.findAnnotation(KN_EXPORT_INTERFACE_FQN)
             // For interfaces the annotation is optional, and the name falls back to the simple
             // name.
-            val customName = ifaceAnnotation?.let { it.extractCustomName(ifaceName) }
-            val jsIfaceName = customName ?: ifaceName
+            val jsIfaceName = ifaceAnnotation?.extractCustomName(ifaceName) ?: ifaceName
 
             context.typeRegistry.register(
                 fullyQualifiedName,
@@ -259,12 +257,8 @@ internal class FFIExportProcessor(
                 logger,
                 exports,
                 state.originatingFiles,
-                context.typeScriptRegistry as TypeScriptTypeResolver
+                context.typeScriptRegistry
             )
         }
-    }
-
-    override fun onError() {
-        super.onError()
     }
 }

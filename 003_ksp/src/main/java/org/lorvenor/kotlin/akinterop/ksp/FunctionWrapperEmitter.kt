@@ -11,7 +11,6 @@ internal fun buildFunctionContent(
     // The exported function is called and imported by its own name, so the "ffiExport_" prefix is
     // stripped. A name without that prefix stays unchanged.
     val fnName = info.wrapperFunctionName.removePrefix(WRAPPER_PREFIX)
-    val wrapperName = info.wrapperFunctionName
 
     val napiImports = mutableSetOf<String>()
     val cinterop = mutableSetOf<String>()
@@ -49,7 +48,7 @@ internal fun buildFunctionContent(
         info.arkProxyFqns().forEach { fqn -> otherImports.add(arkProxyFqnToImport(fqn)) }
     }
 
-    val topLevelFunction = buildNapiCallback(wrapperName, body.build())
+    val topLevelFunction = buildNapiCallback(info.wrapperFunctionName, body.build())
 
     // Regular imports plus the logging helpers the generated body refers to
     val allImports = buildSet {

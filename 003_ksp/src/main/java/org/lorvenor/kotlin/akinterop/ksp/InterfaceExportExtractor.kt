@@ -27,11 +27,7 @@ internal fun generateInterfaceExport(
 
     // Resolve the interface's own JS name, falling back to the Kotlin name.
     val ifaceAnnotation = ifaceDecl.findAnnotation(KN_EXPORT_INTERFACE_FQN)
-    val jsName = if (ifaceAnnotation != null) {
-        ifaceAnnotation.extractCustomName(kotlinName) ?: kotlinName
-    } else {
-        kotlinName
-    }
+    val jsName = ifaceAnnotation?.extractCustomName(kotlinName) ?: kotlinName
 
     val methods = mutableListOf<InterfaceMethodInfo>()
     var hasErrors = false

@@ -2,6 +2,7 @@ package org.lorvenor.kotlin.akinterop.ksp
 
 import com.google.devtools.ksp.symbol.KSClassDeclaration
 import com.google.devtools.ksp.symbol.KSFunctionDeclaration
+import com.google.devtools.ksp.symbol.Modifier
 
 /**
  * Converts a [KSFunctionDeclaration] to [InterfaceMethodInfo] for code generation.
@@ -14,7 +15,7 @@ internal fun KSFunctionDeclaration.toInterfaceMethodInfo(
         parameters = extractParameters(),
         returnType = extractReturnType(),
         jsName = jsName,
-        isSuspend = modifiers.contains(com.google.devtools.ksp.symbol.Modifier.SUSPEND)
+        isSuspend = modifiers.contains(Modifier.SUSPEND)
     )
 }
 
@@ -75,9 +76,7 @@ public fun extractMethodInfos(
             parameters = method.extractParameters(),
             returnType = method.extractReturnType(),
             kotlinName = kotlinName,
-            isSuspend = method.modifiers.contains(
-                com.google.devtools.ksp.symbol.Modifier.SUSPEND
-            )
+            isSuspend = method.modifiers.contains(Modifier.SUSPEND)
         )
     }
 }

@@ -12,8 +12,7 @@ import com.google.devtools.ksp.symbol.KSValueParameter
  * @param index 未命名参数的回退后缀序号（参数 name 为 null 时使用 `p<index>`）
  */
 internal fun KSValueParameter.toParamInfo(index: Int): ParamInfo {
-    val ksType = type.resolve()
-    return toParamInfo(index, ksType)
+    return toParamInfo(index, type.resolve())
 }
 
 /**

@@ -79,8 +79,7 @@ fun emitWrapperBody(
 
     // Trace wrapping: wrap body in tracer.trace { } for non-suspend sync functions
     if (traceEnabled) {
-        val traceName = spec.errorContext
-        body.beginControlFlow("return %T.trace(%S)", FFI_PERF_TRACER, traceName)
+        body.beginControlFlow("return %T.trace(%S)", FFI_PERF_TRACER, spec.errorContext)
     }
 
     if (trailingOptional > 0) {
@@ -91,7 +90,7 @@ fun emitWrapperBody(
 
     // Close trace wrapping lambda
     if (traceEnabled) {
-        // Closes the block opened at line 76; both are keyed on the same traceEnabled.
+        // Closes the block opened above; both are keyed on the same traceEnabled.
         body.endControlFlow()
     }
 }
@@ -125,12 +124,11 @@ private fun emitOptionalDispatchBody(
     napiImports.add("getCallbackInfoParamsSize")
     napiImports.add("getCbInfoWithSize")
 
-    // When tracing, line 76 already emitted `return FFIPerfTracer.trace(...) {`, so wrapFFICall
+    // When tracing, emitWrapperBody already emitted `return FFIPerfTracer.trace(...) {`, so wrapFFICall
     // must be the lambda's result expression rather than a return of its own.
     val wrapPrefix = if (traceEnabled) "" else "return "
-    val s = "${wrapPrefix}wrapFFICall(theEnv, %S)"
     body.beginControlFlow(
-        s,
+        "${wrapPrefix}wrapFFICall(theEnv, %S)",
         spec.errorContext,
     )
 
@@ -235,9 +233,8 @@ private fun emitPlainBody(
 
     // Same rule as the optional path: the trace block supplies the `return` when tracing is on.
     val wrapPrefix = if (traceEnabled) "" else "return "
-    val s = "${wrapPrefix}wrapFFICall(theEnv, %S)"
     body.beginControlFlow(
-        s,
+        "${wrapPrefix}wrapFFICall(theEnv, %S)",
         spec.errorContext,
     )
 

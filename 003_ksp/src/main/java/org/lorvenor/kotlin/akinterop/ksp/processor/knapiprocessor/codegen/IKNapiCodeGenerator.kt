@@ -5,5 +5,5 @@ package org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.codegen
  * together.
  */
 interface IKNapiCodeGenerator {
-    fun generate() : String;
+    fun generate() : String
 }

@@ -28,13 +28,12 @@ internal fun KSType.toJSType(): String {
         }
 
         KtTypes.isFunction(this) -> {
-            val fn = this
             // The last type argument is the return type and the rest become positional params,
             // e.g. (String) -> Unit gives "(arg0: string) => void".
-            val params = fn.arguments.subList(0, fn.arguments.size - 1).mapIndexed { idx, arg ->
+            val params = arguments.subList(0, arguments.size - 1).mapIndexed { idx, arg ->
                 "arg$idx: ${arg.type!!.resolve().toJSType()}"
             }.joinToString(", ")
-            val jsReturnType = fn.arguments.last().type!!.resolve().toJSType()
+            val jsReturnType = arguments.last().type!!.resolve().toJSType()
             if (isSuspendFunctionType) {
                 "($params) => Promise<$jsReturnType>"
             } else {

@@ -12,7 +12,7 @@ internal object KNapiEnvironment {
   /**
    * Must be set before any lazy value below is first read; each value is cached after that read.
    */
-  lateinit var environment: SymbolProcessorEnvironment;
+  lateinit var environment: SymbolProcessorEnvironment
 
   @JvmName("initEnvironment")
   fun setEnvironment(environment: SymbolProcessorEnvironment) {

@@ -26,14 +26,12 @@ fun KSTypeReference.asKtType(keepTypeParameterNames: List<String> = listOf()): S
         }
 
         KtTypes.isGenericType(type) -> {
-            val ksType = type.declaration as KSTypeParameter
-            ksType.toTypeString(keepTypeParameterNames)
+            (type.declaration as KSTypeParameter).toTypeString(keepTypeParameterNames)
         }
 
         // Aliases are expanded to their target, so the output never names the alias itself.
         KtTypes.isTypeAlias(type) -> {
-            val ksType = type.declaration as KSTypeAlias
-            ksType.type.asKtType(keepTypeParameterNames)
+            (type.declaration as KSTypeAlias).type.asKtType(keepTypeParameterNames)
         }
         else -> {
             if (type.declaration.qualifiedName != null) {

@@ -149,7 +149,7 @@ object KtTypes {
   fun isArrayBuffer(type: KSType): Boolean {
     // Matched by full name. A declaration without a qualified name, such as a local class, gives
     // null and never matches.
-    val qualifiedName = type.declaration.qualifiedName;
+    val qualifiedName = type.declaration.qualifiedName
     return qualifiedName?.asString() == "org.lorvenor.kotlin.akinterop.types.ArrayBuffer"
   }
 
@@ -181,7 +181,7 @@ object KtTypes {
    * Only kotlin.Throwable itself matches, since subclasses have other qualified names.
    */
   fun isWhiteList(type: KSType): Boolean {
-    val qualifiedName = type.declaration.qualifiedName;
+    val qualifiedName = type.declaration.qualifiedName
     return listOf("kotlin.Throwable").contains(qualifiedName?.asString())
   }
 }

@@ -18,7 +18,7 @@ class KNapiKt2TsProcessorBuilder(private val environment: SymbolProcessorEnviron
             KNapiProxyProcessor(),
             KNapiRegisterEntryProcessor(),
             KNapiTSCodeGenProcessor(),
-        );
+        )
         return KNapiKt2TsProcessor(processors)
     }
 }

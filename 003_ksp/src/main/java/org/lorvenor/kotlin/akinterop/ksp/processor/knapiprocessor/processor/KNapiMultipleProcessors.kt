@@ -20,8 +20,4 @@ class KNapiMultipleProcessors(private val processors: List<SymbolProcessor>) : S
   override fun finish() {
     processors.forEach { it.finish() }
   }
-
-  override fun onError() {
-    super.onError()
-  }
 }

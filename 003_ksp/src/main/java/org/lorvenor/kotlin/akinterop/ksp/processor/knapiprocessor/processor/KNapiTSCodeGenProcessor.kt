@@ -24,7 +24,7 @@ class KNapiTSCodeGenProcessor : KNapiKt2TsEmptyProcessor() {
         KNapiTSTypeAliasCodeGenProcessor().processTypeAlias(typeAlias)
     }
     override fun finish() {
-        generateFile();
+        generateFile()
     }
 
     /**
@@ -35,13 +35,13 @@ class KNapiTSCodeGenProcessor : KNapiKt2TsEmptyProcessor() {
     private fun generateFile() {
         val content = KNapiTsCodeGen.generate()
         val tsFile = KNapiFileGenerator.createKtFile("Index")
-        tsFile.plusAssign("/**\n")
-        tsFile.plusAssign(content)
-        tsFile.plusAssign("**/\n")
+        tsFile += "/**\n"
+        tsFile += content
+        tsFile += "**/\n"
         tsFile.close()
 
         val dtsFile = KNapiFileGenerator.createFile("", "ffi_export", "d.ts")
-        dtsFile.plusAssign(content)
+        dtsFile += content
         dtsFile.close()
     }
 }

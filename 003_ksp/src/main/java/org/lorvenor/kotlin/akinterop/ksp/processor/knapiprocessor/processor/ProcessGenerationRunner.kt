@@ -22,7 +22,6 @@ class ProcessGenerationRunner(private val environment: SymbolProcessorEnvironmen
                  */
                 override fun process(resolver: Resolver): List<KSAnnotated> = emptyList()
                 override fun finish() {}
-                override fun onError() = super.onError()
             }
         }
 

@@ -45,8 +45,7 @@ internal fun KSModifierListOwner.hasAbstract(): Boolean {
 }
 
 internal val KSFunctionDeclaration.isNapiExportFunction : Boolean get() {
-    val ret = isNapiBind(KNapiAnnotation.EXPORT_FUNCTION)
-    if(ret) return true
+    if (isNapiBind(KNapiAnnotation.EXPORT_FUNCTION)) return true
     if (functionKind == FunctionKind.MEMBER) {
         // Only the directly overridden declaration's own annotations are checked; this code walks
         // no further up.
@@ -163,12 +162,11 @@ internal fun KSTypeReference.isArkProxy(): Boolean {
 }
 
 internal fun KSClassDeclaration.superClasses(): List<KSClassDeclaration> {
-    val ret = this.superTypes
+    return this.superTypes
         .filter { ktTypeRef -> !KtTypes.isAny(ktTypeRef.resolve()) }  // skip Any
         .map { ktTypeRef -> ktTypeRef.resolve().declaration }
         .filter { declaration -> declaration is KSClassDeclaration && declaration.isClass() }
         .toList() as List<KSClassDeclaration>
-    return ret
 }
 
 // 特定函数判断

@@ -6,6 +6,5 @@ import com.google.devtools.ksp.symbol.KSClassDeclaration
  * The walk over this class is delegated to a forwarder that wraps the visitor.
  */
 internal fun KSClassDeclaration.accept(visitor: IKNapiKtClassVisitor) {
-    val forwarder = KNapiKtClassVisitForwarder(this, visitor)
-    forwarder.visit()
+    KNapiKtClassVisitForwarder(this, visitor).visit()
 }

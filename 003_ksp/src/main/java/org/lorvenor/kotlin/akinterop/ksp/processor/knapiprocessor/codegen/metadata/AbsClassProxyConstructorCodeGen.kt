@@ -17,7 +17,7 @@ class AbsClassProxyConstructorCodeGen(
         val params = func.parameters.joinToString { "${it.name!!.asString()}: ${it.type.asKtType()}" }
         return """
         |
-        |   constructor(${params}) : super(${func.parameters.joinToString { it.name?.asString()!! }})
+        |   constructor(${params}) : super(${func.parameters.joinToString { it.name!!.asString() }})
         |
         """.trimMargin()
     }

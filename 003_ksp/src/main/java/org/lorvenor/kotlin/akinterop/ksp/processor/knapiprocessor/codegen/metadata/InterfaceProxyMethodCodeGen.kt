@@ -54,27 +54,25 @@ internal class InterfaceProxyMethodCodeGen(
                 val erasedReturnType = func.returnType?.asKtType() ?: "kotlin.Unit"
                 "createJS2KTConverter(typeOf<$erasedReturnType>())"
             } else {
-                val returnType1 = func.returnType?.asKtType() ?: "kotlin.Unit"
-                KNapiConverterRepository.returnConverterExpr(returnType1)
+                val repoType = func.returnType?.asKtType() ?: "kotlin.Unit"
+                KNapiConverterRepository.returnConverterExpr(repoType)
             }}) as $ktReturnType"
 
-        val returnType = ktReturnType
         // Unit calls are emitted as plain statements; every other call is prefixed with `return`
         // by the steps below.
-        val isUnit = returnType == "kotlin.Unit"
+        val isUnit = ktReturnType == "kotlin.Unit"
 
         // Wrap with debug logging if enabled
         val debugWrappedInvoke = if (KNapiEnvironment.debugLogging) {
             val clazzName = clazz.simpleName.asString() + "Proxy"
             val argsMap = buildInterfaceDebugParamsMap()
-            val isSuspendFun = func.isSuspend()
-            val loggerFun = if (isSuspendFun) "withDebugLogSuspend" else "withDebugLog"
+            val loggerFun = if (func.isSuspend()) "withDebugLogSuspend" else "withDebugLog"
             // The Unit form leaves out the return-type string that the other form passes to the
             // logger.
             if (isUnit) {
                 "FFIDebugLogger.$loggerFun(\"$clazzName\", \"$methodName\", $argsMap) { $returnInvokeFun }"
             } else {
-                "FFIDebugLogger.$loggerFun(\"$clazzName\", \"$methodName\", $argsMap, \"$returnType\") { $returnInvokeFun }"
+                "FFIDebugLogger.$loggerFun(\"$clazzName\", \"$methodName\", $argsMap, \"$ktReturnType\") { $returnInvokeFun }"
             }
         } else {
             returnInvokeFun
@@ -108,7 +106,7 @@ internal class InterfaceProxyMethodCodeGen(
             // An unnamed parameter is logged as "arg". A parameter `name: String` gives the entry
             // `"name(kotlin.String)" to FFIDebugLogger.debugToString(name)`.
             val paramName = p.name?.asString() ?: "arg"
-            "\"${paramName}(${typeName})\" to FFIDebugLogger.debugToString(${p.name?.asString() ?: "arg"})"
+            "\"${paramName}(${typeName})\" to FFIDebugLogger.debugToString(${paramName})"
         }
         return "mapOf($entries)"
     }

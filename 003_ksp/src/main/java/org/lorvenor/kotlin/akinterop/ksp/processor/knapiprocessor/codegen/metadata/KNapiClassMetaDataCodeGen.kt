@@ -68,7 +68,7 @@ class KNapiClassMetaDataCodeGen(private val clazz: KSClassDeclaration): IKNapiCo
         // Abstract classes get a bridge constructor generator instead of a direct one.
         if (clazz.isAbstractClass()) {
             codegens.add(KNapiAbstractBridgeConstructorMetaDataCodeGen(clazz, func))
-        } else if(!clazz.isAbstractClass()) {
+        } else {
             codegens.add(KNapiClassConstructorMetaDataCodeGen(clazz, func))
         }
     }
@@ -114,9 +114,5 @@ class KNapiClassMetaDataCodeGen(private val clazz: KSClassDeclaration): IKNapiCo
 
     override fun visitEnumMethod(declaration: KSClassDeclaration, func: KSFunctionDeclaration) {
 
-    }
-
-    override fun visitFinish() {
-        super<IKNapiKtClassVisitor>.visitFinish()
     }
 }
