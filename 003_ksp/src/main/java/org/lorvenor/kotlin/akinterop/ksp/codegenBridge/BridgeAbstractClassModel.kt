@@ -13,10 +13,10 @@ package org.lorvenor.kotlin.akinterop.ksp.codegenBridge
  * @property secondaryConstructors 次要构造器列表
  * @property abstractMethods 抽象方法声明
  * @property abstractProperties 抽象属性声明
- * @property wrappObjMethods wrappObj 方法转发
- * @property wrappObjStorageProperties wrappObj 实例存储属性
- * @property wrappObjMutableProperties wrappObj 可变属性转发
- * @property finalWrappObjMethods final 的 wrappObj 方法
+ * @property wrappedObjMethods wrappedObj 方法转发
+ * @property wrappedObjStorageProperties wrappedObj 实例存储属性
+ * @property wrappedObjMutableProperties wrappedObj 可变属性转发
+ * @property finalWrappedObjMethods final 的 wrappedObj 方法
  * @property concreteMethods 具体实现方法
  */
 data class BridgeAbstractClassModel(
@@ -29,9 +29,9 @@ data class BridgeAbstractClassModel(
     val secondaryConstructors: List<BridgeSecondaryConstructorInfo> = emptyList(),
     val abstractMethods: List<BridgeMethodInfo>,
     val abstractProperties: List<BridgePropertyInfo>,
-    val wrappObjMethods: List<BridgeMethodInfo>,
-    val wrappObjStorageProperties: List<BridgePropertyInfo>,
-    val wrappObjMutableProperties: List<BridgePropertyInfo>,
-    val finalWrappObjMethods: List<BridgeMethodInfo> = emptyList(),
+    val wrappedObjMethods: List<BridgeMethodInfo>,
+    val wrappedObjStorageProperties: List<BridgePropertyInfo>,
+    val wrappedObjMutableProperties: List<BridgePropertyInfo>,
+    val finalWrappedObjMethods: List<BridgeMethodInfo> = emptyList(),
     val concreteMethods: List<BridgeMethodInfo>,
 )

@@ -42,13 +42,13 @@ object BridgeCodeGen {
         builder.append(generateImplRefField()).append('\n')
         model.secondaryConstructors.forEach { builder.append(generateImplSecondaryConstructor(it)).append('\n') }
         model.abstractProperties.forEach { builder.append(generateImplRefPropertyOverride(implName, it)).append('\n') }
-        model.wrappObjStorageProperties.forEach { builder.append(generateImplOpenPropertyOverride(it, ctorParamNames, false)).append('\n') }
-        model.wrappObjMutableProperties.forEach { builder.append(generateImplOpenPropertyOverride(it, ctorParamNames, true)).append('\n') }
+        model.wrappedObjStorageProperties.forEach { builder.append(generateImplOpenPropertyOverride(it, ctorParamNames, false)).append('\n') }
+        model.wrappedObjMutableProperties.forEach { builder.append(generateImplOpenPropertyOverride(it, ctorParamNames, true)).append('\n') }
         model.abstractMethods.forEach { builder.append(generateImplRefMethodOverride(implName, it)).append('\n') }
-        // Open and final wrappObj methods both get a body that only calls super, so the inherited
+        // Open and final wrappedObj methods both get a body that only calls super, so the inherited
         // behavior is kept.
-        model.wrappObjMethods.forEach { builder.append(generateConcreteMethodSuperOverride(it)).append('\n') }
-        model.finalWrappObjMethods.forEach { builder.append(generateConcreteMethodSuperOverride(it)).append('\n') }
+        model.wrappedObjMethods.forEach { builder.append(generateConcreteMethodSuperOverride(it)).append('\n') }
+        model.finalWrappedObjMethods.forEach { builder.append(generateConcreteMethodSuperOverride(it)).append('\n') }
         builder.append("}")
         return builder.toString()
     }
@@ -67,8 +67,8 @@ object BridgeCodeGen {
         // assertion.
         model.abstractProperties.forEach { builder.append(generatePropertyOverride(it, "ref", true)).append('\n') }
         model.abstractMethods.forEach { builder.append(generateMethodOverride(it, "ref", true)).append('\n') }
-        model.wrappObjMethods.forEach { builder.append(generateMethodOverride(it, "ref", true)).append('\n') }
-        model.finalWrappObjMethods.forEach { builder.append(generateMethodOverride(it, "ref", true)).append('\n') }
+        model.wrappedObjMethods.forEach { builder.append(generateMethodOverride(it, "ref", true)).append('\n') }
+        model.finalWrappedObjMethods.forEach { builder.append(generateMethodOverride(it, "ref", true)).append('\n') }
         builder.append("}")
         return builder.toString()
     }
@@ -189,7 +189,7 @@ object BridgeCodeGen {
         return builder.toString()
     }
 
-    private fun generateWrappObjMethodOverride(method: BridgeMethodInfo, backingExpr: String): String {
+    private fun generateWrappedObjMethodOverride(method: BridgeMethodInfo, backingExpr: String): String {
         val paramsDecl = method.parameters.joinToString(", ") { "${it.name}: ${it.kotlinType}" }
         val paramNames = method.parameters.joinToString { it.name }
         val returnType = method.returnKotlinType
@@ -234,7 +234,7 @@ object BridgeCodeGen {
         return builder.toString()
     }
 
-    private fun generateWrappObjPropertyOverride(prop: BridgePropertyInfo, backingExpr: String, getterOnly: Boolean): String {
+    private fun generateWrappedObjPropertyOverride(prop: BridgePropertyInfo, backingExpr: String, getterOnly: Boolean): String {
         val kotlinType = prop.kotlinType.removeSuffix("?")
         // getterOnly forces a read-only val even when the property is mutable.
         val isOpenVar = prop.isMutable && !getterOnly

@@ -49,12 +49,12 @@ object BridgeMemberCollector {
         }.let { raw -> clazz.enrichCtorParamsWithArkNames(raw) }
 
         val abstractMethods = mutableListOf<BridgeMethodInfo>()
-        val wrappObjMethods = mutableListOf<BridgeMethodInfo>()
+        val wrappedObjMethods = mutableListOf<BridgeMethodInfo>()
         val concreteMethods = mutableListOf<BridgeMethodInfo>()
         val abstractProperties = mutableListOf<BridgePropertyInfo>()
-        val wrappObjStorageProperties = mutableListOf<BridgePropertyInfo>()
-        val wrappObjMutableProperties = mutableListOf<BridgePropertyInfo>()
-        val finalWrappObjMethods = mutableListOf<BridgeMethodInfo>()
+        val wrappedObjStorageProperties = mutableListOf<BridgePropertyInfo>()
+        val wrappedObjMutableProperties = mutableListOf<BridgePropertyInfo>()
+        val finalWrappedObjMethods = mutableListOf<BridgeMethodInfo>()
         // Methods and properties are deduplicated by simple name only. After the first overload is
         // seen, later overloads and same-named members in other owners are dropped.
         val seenMethods = mutableSetOf<String>()
@@ -64,15 +64,15 @@ object BridgeMemberCollector {
         for (owner in clazz.collectExportOwners()) {
             owner.collectMethodsFromOwner(
                 abstractMethods = abstractMethods,
-                wrappObjMethods = wrappObjMethods,
-                finalWrappObjMethods = finalWrappObjMethods,
+                wrappedObjMethods = wrappedObjMethods,
+                finalWrappedObjMethods = finalWrappedObjMethods,
                 concreteMethods = concreteMethods,
                 seenMethods = seenMethods
             )
             owner.collectPropertiesFromOwner(
                 abstractProperties = abstractProperties,
-                wrappObjStorageProperties = wrappObjStorageProperties,
-                wrappObjMutableProperties = wrappObjMutableProperties,
+                wrappedObjStorageProperties = wrappedObjStorageProperties,
+                wrappedObjMutableProperties = wrappedObjMutableProperties,
                 seenProperties = seenProperties
             )
         }
@@ -89,10 +89,10 @@ object BridgeMemberCollector {
             secondaryConstructors = secondaryConstructors,
             abstractMethods = abstractMethods,
             abstractProperties = abstractProperties,
-            wrappObjMethods = wrappObjMethods,
-            wrappObjStorageProperties = wrappObjStorageProperties,
-            wrappObjMutableProperties = wrappObjMutableProperties,
-            finalWrappObjMethods = finalWrappObjMethods,
+            wrappedObjMethods = wrappedObjMethods,
+            wrappedObjStorageProperties = wrappedObjStorageProperties,
+            wrappedObjMutableProperties = wrappedObjMutableProperties,
+            finalWrappedObjMethods = finalWrappedObjMethods,
             concreteMethods = concreteMethods
         )
     }
@@ -191,13 +191,13 @@ object BridgeMemberCollector {
 
         val ctorParams = iface.synthesizeInterfaceCtorParams()
         val abstractMethods = mutableListOf<BridgeMethodInfo>()
-        val wrappObjMethods = mutableListOf<BridgeMethodInfo>()
+        val wrappedObjMethods = mutableListOf<BridgeMethodInfo>()
         val abstractProperties = mutableListOf<BridgePropertyInfo>()
         val seenMethods = mutableSetOf<String>()
         val seenProperties = mutableSetOf<String>()
 
         for (owner in iface.collectInterfaceOwners()) {
-            owner.collectInterfaceImplMethodsFromOwner(abstractMethods, wrappObjMethods, seenMethods)
+            owner.collectInterfaceImplMethodsFromOwner(abstractMethods, wrappedObjMethods, seenMethods)
             owner.collectInterfaceImplPropertiesFromOwner(abstractProperties, seenProperties)
         }
 
@@ -211,10 +211,10 @@ object BridgeMemberCollector {
             secondaryConstructors = emptyList(),
             abstractMethods = abstractMethods,
             abstractProperties = abstractProperties,
-            wrappObjMethods = wrappObjMethods,
-            wrappObjStorageProperties = emptyList(),
-            wrappObjMutableProperties = emptyList(),
-            finalWrappObjMethods = emptyList(),
+            wrappedObjMethods = wrappedObjMethods,
+            wrappedObjStorageProperties = emptyList(),
+            wrappedObjMutableProperties = emptyList(),
+            finalWrappedObjMethods = emptyList(),
             concreteMethods = emptyList()
         )
     }
@@ -273,7 +273,7 @@ object BridgeMemberCollector {
 
     private fun KSClassDeclaration.collectInterfaceImplMethodsFromOwner(
         abstractMethods: MutableList<BridgeMethodInfo>,
-        wrappObjMethods: MutableList<BridgeMethodInfo>,
+        wrappedObjMethods: MutableList<BridgeMethodInfo>,
         seenMethods: MutableSet<String>
     ) {
         val exportAll = napiExportInterfaceExportAll()
@@ -286,9 +286,9 @@ object BridgeMemberCollector {
             if (name in seenMethods) continue
             seenMethods.add(name)
             val info = func.toBridgeMethodInfo()
-            // 有 default body 的方法走 WrappObj 分派。
+            // 有 default body 的方法走 WrappedObj 分派。
             if (func.isAbstract) abstractMethods.add(info)
-            else wrappObjMethods += info
+            else wrappedObjMethods += info
         }
     }
 
@@ -361,8 +361,8 @@ object BridgeMemberCollector {
 
     private fun KSClassDeclaration.collectMethodsFromOwner(
         abstractMethods: MutableList<BridgeMethodInfo>,
-        wrappObjMethods: MutableList<BridgeMethodInfo>,
-        finalWrappObjMethods: MutableList<BridgeMethodInfo>,
+        wrappedObjMethods: MutableList<BridgeMethodInfo>,
+        finalWrappedObjMethods: MutableList<BridgeMethodInfo>,
         concreteMethods: MutableList<BridgeMethodInfo>,
         seenMethods: MutableSet<String>
     ) {
@@ -383,11 +383,11 @@ object BridgeMemberCollector {
                     abstractMethods.add(info)
                 }
                 func.modifiers.contains(Modifier.OPEN) -> {
-                    // 有默认参数的方法走 finalWrappObjMethods，其余走 wrappObjMethods。
-                    if (func.dispatchesViaWrappObjConcrete()) finalWrappObjMethods.add(info)
-                    else wrappObjMethods.add(info)
+                    // 有默认参数的方法走 finalWrappedObjMethods，其余走 wrappedObjMethods。
+                    if (func.dispatchesViaWrappedObjConcrete()) finalWrappedObjMethods.add(info)
+                    else wrappedObjMethods.add(info)
                     // Open methods go into concreteMethods and also into exactly one of the two
-                    // WrappObj lists.
+                    // WrappedObj lists.
                     concreteMethods.add(info)
                 }
             }
@@ -397,13 +397,13 @@ object BridgeMemberCollector {
     /**
      * A method dispatches this way if even one parameter declares a default value.
      */
-    private fun KSFunctionDeclaration.dispatchesViaWrappObjConcrete(): Boolean =
+    private fun KSFunctionDeclaration.dispatchesViaWrappedObjConcrete(): Boolean =
         parameters.any { it.hasDefault }
 
     private fun KSClassDeclaration.collectPropertiesFromOwner(
         abstractProperties: MutableList<BridgePropertyInfo>,
-        wrappObjStorageProperties: MutableList<BridgePropertyInfo>,
-        wrappObjMutableProperties: MutableList<BridgePropertyInfo>,
+        wrappedObjStorageProperties: MutableList<BridgePropertyInfo>,
+        wrappedObjMutableProperties: MutableList<BridgePropertyInfo>,
         seenProperties: MutableSet<String>
     ) {
         val exportAll = if (isInterface()) napiExportInterfaceExportAll() else napiExportClassExportAll()
@@ -418,8 +418,8 @@ object BridgeMemberCollector {
             val info = prop.toBridgePropertyInfo()
             when {
                 prop.isAbstract() -> abstractProperties.add(info)
-                prop.modifiers.contains(Modifier.OPEN) && prop.isMutable -> wrappObjMutableProperties.add(info)
-                prop.modifiers.contains(Modifier.OPEN) -> wrappObjStorageProperties.add(info)
+                prop.modifiers.contains(Modifier.OPEN) && prop.isMutable -> wrappedObjMutableProperties.add(info)
+                prop.modifiers.contains(Modifier.OPEN) -> wrappedObjStorageProperties.add(info)
             }
         }
     }
