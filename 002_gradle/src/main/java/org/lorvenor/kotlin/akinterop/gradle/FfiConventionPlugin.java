@@ -5,9 +5,6 @@ import java.io.File;
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
-import org.gradle.api.artifacts.Configuration;
-import org.gradle.api.file.Directory;
-import org.gradle.api.plugins.AppliedPlugin;
 import org.gradle.api.tasks.Copy;
 import org.gradle.api.tasks.TaskState;
 

@@ -35,7 +35,7 @@ internal fun generateAbstractClassExport(
     val jsClassName = annotation.extractCustomName(className)
     val exportAll = annotation.extractExportAll()
 
-    // Step 1: Resolve parent class from the first supertype
+    // Resolve parent class from the first supertype
     val parentClassDecl = classDecl.superTypes
         .firstOrNull()?.resolve()?.declaration as? KSClassDeclaration
     // This stays null unless the first supertype resolves to a class that is itself annotated with
@@ -46,7 +46,7 @@ internal fun generateAbstractClassExport(
         }
     }
 
-    // Step 2: Extract exported methods (without type validation yet)
+    // Extract exported methods (without type validation yet)
     val methodFilter = methodExportFilter(exportAll)
     // With an exported parent, only this class's own functions are taken. Otherwise inherited
     // functions are collected too.
@@ -58,7 +58,7 @@ internal fun generateAbstractClassExport(
 
     var hasErrors = false
 
-    // Step 3: Validate method types
+    // Validate method types
     val methods = mutableListOf<KSFunctionDeclaration>()
     // Every bad method is reported before bailing out, so one pass shows all type errors.
     for (fn in rawMethods) {
@@ -73,10 +73,10 @@ internal fun generateAbstractClassExport(
 
     if (hasErrors) return null
 
-    // Step 4: Build MethodExportInfo now that types are validated
+    // Build MethodExportInfo now that types are validated
     val methodInfos = extractMethodInfos(methods, className)
 
-    // Step 5: Extract exported properties
+    // Extract exported properties
     val propertyFilter = propertyExportFilter(exportAll)
     // The same own-versus-inherited rule as for methods applies here.
     val properties = if (parentJsName != null) {
@@ -129,7 +129,7 @@ internal fun generateAbstractClassExport(
             return null
         }
     }
-    // Step 6: Extract companion object methods and properties
+    // Extract companion object methods and properties
     val companionDecl = classDecl.declarations
         .filterIsInstance<KSClassDeclaration>()
         .find { it.isCompanionObject }

@@ -36,7 +36,7 @@ public fun extractMethodInfos(
     className: String,
     wrapperPrefix: String = className
 ): List<MethodExportInfo> {
-    // Phase 1: Detect overloads and throw an explicit error.
+    // Detect overloads and throw an explicit error.
     // JS has no overloading -- a TypeScript consumer cannot call both overloads
     // without runtime discriminants. A rename via @KNExportFunction(name = "...")
     // disambiguates the JS surface.
@@ -63,7 +63,7 @@ public fun extractMethodInfos(
         }
     }
 
-    // Phase 2: Map to export metadata.
+    // Map to export metadata.
     return exportableMethods.map { method ->
         val kotlinName = method.simpleName.asString()
         // The wrapper name comes from the prefix and the Kotlin name, not the JS name, so a JS

@@ -1,8 +1,6 @@
 package org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.codegen
 
 import com.google.devtools.ksp.symbol.KSClassDeclaration
-import com.google.devtools.ksp.symbol.KSDeclaration
-import com.google.devtools.ksp.symbol.KSTypeReference
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.canonicalName
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isAbstractClass
 import org.lorvenor.kotlin.akinterop.ksp.processor.knapiprocessor.utils.isInterface
